@@ -164,7 +164,7 @@ public class GameHelper extends GameCore
 				musicVolume = 30;
 			}
 			if(MainCanvas.gameState == 2){
-				if(MenuScreen.state == STATE_6){
+				if(MenuScreen.menuState == STATE_6){
 					if(endingFlag == (byte)1){
 						isMid = obMid.getClass().getResourceAsStream("/end.mid");
 					}
@@ -280,7 +280,7 @@ public class GameHelper extends GameCore
     {
        // The comparisons are inclusive, so boxes that only share an edge count as hitting. The
        // player is always read at index 0.
-       if(MainCanvas.player.getX(0) + MainCanvas.player.getHitX(0) + MainCanvas.player.getHitWidth(0) >= npcMover.getX(i) + npcMover.getBoxX(i) && MainCanvas.player.getX(0) + MainCanvas.player.getHitX(0) <= npcMover.getX(i) + npcMover.getBoxX(i) + npcMover.getBoxWidth(i) && MainCanvas.player.getY(0) + MainCanvas.player.getHitY(0) + MainCanvas.player.getHitHeight(0) >= npcMover.getY(i) + npcMover.getBoxY(i) && MainCanvas.player.getY(0) + MainCanvas.player.getHitY(0) <= npcMover.getY(i) + npcMover.getBoxY(i) + npcMover.getBoxHeight(i))
+       if(MainCanvas.player.getX(0) + MainCanvas.player.getHitX(0) + MainCanvas.player.getHitWidth(0) >= npcMover.getX(i) + npcMover.getOffsetX(i) && MainCanvas.player.getX(0) + MainCanvas.player.getHitX(0) <= npcMover.getX(i) + npcMover.getOffsetX(i) + npcMover.getWidth(i) && MainCanvas.player.getY(0) + MainCanvas.player.getHitY(0) + MainCanvas.player.getHitHeight(0) >= npcMover.getY(i) + npcMover.getOffsetY(i) && MainCanvas.player.getY(0) + MainCanvas.player.getHitY(0) <= npcMover.getY(i) + npcMover.getOffsetY(i) + npcMover.getHeight(i))
             return true;
         else
             return false;
@@ -291,7 +291,7 @@ public class GameHelper extends GameCore
 	{
 		// This is the reverse of touchesPlayer: it tests the NPC's attack box against the player's
 		// body box.
-		if( npcMover.getX(i) + npcMover.getHitX(i) + npcMover.getHitWidth(i) >= MainCanvas.player.getX(0) + MainCanvas.player.getBoxX(0) && npcMover.getX(i) + npcMover.getHitX(i) <= MainCanvas.player.getX(0) + MainCanvas.player.getBoxX(0) + MainCanvas.player.getBoxWidth(0) && npcMover.getY(i) + npcMover.getHitY(i) + npcMover.getHitHeight(i) >= MainCanvas.player.getY(0) + MainCanvas.player.getBoxY(0) && npcMover.getY(i) + npcMover.getHitY(i) <= MainCanvas.player.getY(0) + MainCanvas.player.getBoxY(0) + MainCanvas.player.getBoxHeight(0))
+		if( npcMover.getX(i) + npcMover.getHitX(i) + npcMover.getHitWidth(i) >= MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) && npcMover.getX(i) + npcMover.getHitX(i) <= MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) + MainCanvas.player.getWidth(0) && npcMover.getY(i) + npcMover.getHitY(i) + npcMover.getHitHeight(i) >= MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) && npcMover.getY(i) + npcMover.getHitY(i) <= MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) + MainCanvas.player.getHeight(0))
             return true;
         else
             return false;
@@ -300,7 +300,7 @@ public class GameHelper extends GameCore
 	// 玩家与对象的身体框相交
 	public static boolean isPlayerInside(NpcMover npcMover,int i)
     {
-        if(MainCanvas.player.getX(0) + MainCanvas.player.getBoxX(0) + MainCanvas.player.getBoxWidth(0) >= npcMover.getX(i) + npcMover.getBoxX(i) && MainCanvas.player.getX(0) + MainCanvas.player.getBoxX(0) <= npcMover.getX(i) + npcMover.getBoxX(i) + npcMover.getBoxWidth(i) && MainCanvas.player.getY(0) + MainCanvas.player.getBoxY(0) + MainCanvas.player.getBoxHeight(0) >= npcMover.getY(i) + npcMover.getBoxY(i) && MainCanvas.player.getY(0) + MainCanvas.player.getBoxY(0) <= npcMover.getY(i) + npcMover.getBoxY(i) + npcMover.getBoxHeight(i))
+        if(MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) + MainCanvas.player.getWidth(0) >= npcMover.getX(i) + npcMover.getOffsetX(i) && MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0) <= npcMover.getX(i) + npcMover.getOffsetX(i) + npcMover.getWidth(i) && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) + MainCanvas.player.getHeight(0) >= npcMover.getY(i) + npcMover.getOffsetY(i) && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) <= npcMover.getY(i) + npcMover.getOffsetY(i) + npcMover.getHeight(i))
             return true;
         else
             return false;
@@ -310,7 +310,7 @@ public class GameHelper extends GameCore
     {
         // Each box is position plus offset, spanning width and height. The test is inclusive on
         // all four sides.
-        if(npcMover1.getX(i) + npcMover1.getBoxX(i) + npcMover1.getBoxWidth(i) >= npcMover2.getX(j) + npcMover2.getBoxX(j) && npcMover1.getX(i) + npcMover1.getBoxX(i) <= npcMover2.getX(j) + npcMover2.getBoxX(j) + npcMover2.getBoxWidth(j) && npcMover1.getY(i) + npcMover1.getBoxY(i) + npcMover1.getBoxHeight(i) >= npcMover2.getY(j) + npcMover2.getBoxY(j) && npcMover1.getY(i) + npcMover1.getBoxY(i) <= npcMover2.getY(j) + npcMover2.getBoxY(j) + npcMover2.getBoxHeight(j))
+        if(npcMover1.getX(i) + npcMover1.getOffsetX(i) + npcMover1.getWidth(i) >= npcMover2.getX(j) + npcMover2.getOffsetX(j) && npcMover1.getX(i) + npcMover1.getOffsetX(i) <= npcMover2.getX(j) + npcMover2.getOffsetX(j) + npcMover2.getWidth(j) && npcMover1.getY(i) + npcMover1.getOffsetY(i) + npcMover1.getHeight(i) >= npcMover2.getY(j) + npcMover2.getOffsetY(j) && npcMover1.getY(i) + npcMover1.getOffsetY(i) <= npcMover2.getY(j) + npcMover2.getOffsetY(j) + npcMover2.getHeight(j))
             return true;
         else
             return false;
@@ -359,7 +359,7 @@ public class GameHelper extends GameCore
 			// Level and lives are written unpadded, so a value of 10 or more shifts every later
 			// field by one character.
 			saveProgressStr += String.valueOf(level);
-			saveProgressStr += String.valueOf(MainCanvas.player.lives);
+			saveProgressStr += String.valueOf(MainCanvas.player.retries);
 			String hs = String.valueOf(MainCanvas.player.health);
 			// Health is padded to three digits: 7 becomes "007" and 42 becomes "042". Values of
 			// 100 or more are written as they are, so 1000 would widen the field.

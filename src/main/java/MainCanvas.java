@@ -111,7 +111,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             } else {
                 switch (gameState) {
                     case 2:  // Main menu
-                        menu.render(g);
+                        menu.paint(g);
                         break;
                     case 4:  // Game running
                         g.setColor(0, 255, 0);
@@ -356,7 +356,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         gameState = 2;
                         // Set on the class because menu is null while playing. loadMenu builds the
                         // new MenuScreen once the run loop sees loading.
-                        MenuScreen.state = 3;
+                        MenuScreen.menuState = 3;
                         loading = true;
                     }
                 } else if (mappedKey == 11) {  // Right soft key → Resume game
@@ -488,7 +488,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Update player (index 0)
         player.prepare(0);
         player.onStateChange(0);
-        player.updateAnimation(0);
+        player.animate(0);
 
         // HUD modes 1 and 2 draw beneath the player and monsters. Modes above 2 draw after the
         // overlay, on top. Mode 0 draws nothing.
@@ -498,7 +498,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // Draw player (visible if not blinking)
         if (player.hurtTimer % 2 == 0) {
-            player.drawPlayer(g, 0);
+            player.drawEntity(g, 0);
         }
 
         // Reset state for monsters
@@ -506,16 +506,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         player.enemyIndex = -1;
 
         // Iterate visible monster range and update/draw monsters
-        if (player.tutorialMode || player.levelType == 2) {
+        if (player.tutorialMode || player.subStage == 2) {
             monsterLayer.draw(g);
         } else {
-            for (monsterIndex = player.startIndex; monsterIndex <= player.endIndex; monsterIndex++) {
-                if (!monsterLayer.isRemoved(monsterIndex)) {
+            for (monsterIndex = player.spareInt; monsterIndex <= player.spareInt2; monsterIndex++) {
+                if (!monsterLayer.isDead(monsterIndex)) {
                     monsterLayer.prepare(monsterIndex);
                     monsterLayer.moveNpc(monsterIndex);
                     monsterLayer.animate(monsterIndex);
                     // Draw monster every other tick
-                    if (monsterLayer.getRetries(monsterIndex) && monsterLayer.getIdleTicks(monsterIndex) % 2 == 0) {
+                    if (monsterLayer.isActive(monsterIndex) && monsterLayer.getIdleTicks(monsterIndex) % 2 == 0) {
                         monsterLayer.drawEntity(g, monsterIndex);
                     }
                 }
@@ -528,7 +528,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             hudLayer.draw(g);
         }
 
-        player.hitIndex = -1;
+        player.npcIndex = -1;
         player.drawHud(g);  // Player HUD
     }
 
@@ -554,7 +554,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // Coming from the main menu drops the menu and resets level, endingFlag and
                 // bestScore. A new game therefore starts at level 1 unless fromSave or
                 // pendingLevel overrides it below. menu stays null during play.
-                menu.releaseResources();
+                menu.dispose();
                 menu = null;
                 GameHelper.level = 1;
                 GameHelper.endingFlag = 0;
@@ -821,7 +821,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // Setup tutorial mode if applicable
-            if (!fromSave && pendingLevel == 0 && GameHelper.level == 1 && player.levelType == 0) {
+            if (!fromSave && pendingLevel == 0 && GameHelper.level == 1 && player.subStage == 0) {
                 // First time at level 1: enable tutorial mode
                 player.tutorialMode = true;
             } else {
@@ -829,14 +829,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 player.tutorialMode = false;
             }
 
-            System.out.println("tLevel:" + player.tutorialMode + ",small:" + player.levelType);
+            System.out.println("tLevel:" + player.tutorialMode + ",small:" + player.subStage);
             player.loadLevel();
 
             // Restore save state if loading from save file
             if (fromSave) {
                 // Applied after loadLevel so the saved values replace what loadLevel set. The byte
                 // casts keep values in -128..127, so a saved 200 becomes -56.
-                player.lives = (byte)life;
+                player.retries = (byte)life;
                 player.health = (byte)hp;
                 player.energy = (byte)mp;
             }
@@ -852,24 +852,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // leaves both unchanged.
                 totalN = 0;
                 while (totalN < monsterLayer.getCount()) {
-                    if (monsterLayer.getX(totalN) < player.leftBound) {
-                        player.startIndex = totalN;
+                    if (monsterLayer.getX(totalN) < player.levelStart) {
+                        player.spareInt = totalN;
                     }
-                    if ((monsterLayer.getX(totalN) > player.rightBound) || (totalN == monsterLayer.getCount() - 1)) {
-                        player.endIndex = totalN;
+                    if ((monsterLayer.getX(totalN) > player.levelEnd) || (totalN == monsterLayer.getCount() - 1)) {
+                        player.spareInt2 = totalN;
                         break;
                     }
                     totalN++;
                 }
             }
 
-            System.out.println("beingIndex:" + player.startIndex + ",endIndex:" + player.endIndex);
+            System.out.println("beingIndex:" + player.spareInt + ",endIndex:" + player.spareInt2);
 
             // Add five HUD effects
             effectType = 0;
             // Five effects of type 601 at y=60, with x = 30, 55, 80, 105 and 130.
             while (effectType < 5) {
-                hudLayer.addEffect(30 + effectType * 25, 60, (short)601, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                hudLayer.spawn(30 + effectType * 25, 60, (short)601, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                 effectType++;
             }
 
@@ -913,11 +913,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // Find visible monster range
             for (idx = 0; idx < monsterLayer.getCount(); idx++) {
-                if (monsterLayer.getX(idx) < player.leftBound) {
-                    player.startIndex = idx;
+                if (monsterLayer.getX(idx) < player.levelStart) {
+                    player.spareInt = idx;
                 }
-                if ((monsterLayer.getX(idx) > player.rightBound) || (idx == monsterLayer.getCount() - 1)) {
-                    player.endIndex = idx;
+                if ((monsterLayer.getX(idx) > player.levelEnd) || (idx == monsterLayer.getCount() - 1)) {
+                    player.spareInt2 = idx;
                     return;
                 }
             }
@@ -925,7 +925,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
 
         // Handle levelType 2 and 3
-        if (player.levelType == 2 || player.levelType == 3) {
+        if (player.subStage == 2 || player.subStage == 3) {
             GameHelper.stopMusic();
 
             // Clear old level data
@@ -958,7 +958,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
           overlayLayer.setPriority(5);
             map = new MapData(176, 208, 16);
 
-            if (player.levelType == 2) {
+            if (player.subStage == 2) {
                 // Type 2: "-1" variant of the level map
               MusicPlayer.loadMidi("level" + GameHelper.level + "-1" + ".MID");
                 map.loadMapData("level" + GameHelper.level + "-1" + ".map");
@@ -975,7 +975,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                   map.loadBackground("level2.png");
                     MusicPlayer.play();
                 }
-            } else if (player.levelType == 3) {
+            } else if (player.subStage == 3) {
                 // Type 3: Level variant
                 if (GameHelper.level == 2) {
                   MusicPlayer.loadMidi("level" + GameHelper.level + ".MID");
@@ -1000,28 +1000,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // Find visible monster range
         player.loadLevel();
-        if (player.levelType != 2) {
+        if (player.subStage != 2) {
             // Scan monster positions
             for (idx = 0; idx < monsterLayer.getCount(); idx++) {
-                if (monsterLayer.getX(idx) < player.leftBound) {
-                    player.startIndex = idx;
+                if (monsterLayer.getX(idx) < player.levelStart) {
+                    player.spareInt = idx;
                 }
-                if ((monsterLayer.getX(idx) > player.rightBound) || (idx == monsterLayer.getCount() - 1)) {
-                    player.endIndex = idx;
+                if ((monsterLayer.getX(idx) > player.levelEnd) || (idx == monsterLayer.getCount() - 1)) {
+                    player.spareInt2 = idx;
                     break;
                 }
             }
         } else {
             // levelType 2: whole monster range
-            player.startIndex = 0;
-            player.endIndex = monsterLayer.getCount();
+            player.spareInt = 0;
+            player.spareInt2 = monsterLayer.getCount();
         }
 
         // Add five HUD effects for level types 2 and 3
-        if (player.levelType == 2 || player.levelType == 3) {
+        if (player.subStage == 2 || player.subStage == 3) {
             idx = 0;
             while (idx < 5) {
-                hudLayer.addEffect(30 + idx * 25, 60, (short)601, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                hudLayer.spawn(30 + idx * 25, 60, (short)601, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                 idx++;
             }
         }
@@ -1246,7 +1246,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         textPos = 0;
 
         // Pick task text based on level and type
-        if (GameHelper.level < 3 && player.levelType == 2) {
+        if (GameHelper.level < 3 && player.subStage == 2) {
             endingText = "在这关你需要躲开蝙蝠的攻击，到达楼顶！";
         } else {
             endingText = "消灭这里的怪物！将这里恢复往日的平静！";

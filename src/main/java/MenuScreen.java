@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.media.resource.ResourceLoader;
+import game.engine.core.lib.MusicPlayer;
 
 public class MenuScreen {
    private byte subMenu = 0;
@@ -37,7 +37,7 @@ public class MenuScreen {
       try {
          this.loadResources();
       } catch (Exception e) {
-         GameEngine.statusText = e.toString();
+         MainCanvas.statusText = e.toString();
          System.out.println("Menu:" + e.toString());
       }
 
@@ -45,14 +45,14 @@ public class MenuScreen {
 
    public void loadResources() {
       // Images are read while menu.MID is open; the resource is closed before collecting garbage.
-      ResourceLoader.openResource("menu.MID");
-      this.menuImage = ResourceLoader.loadImage("menu.png");
-      this.backgroundImage = ResourceLoader.loadImage("back.png");
-      this.cursorImage = ResourceLoader.loadImage("this.png");
-      this.loadImage1 = ResourceLoader.loadImage("load1.png");
-      this.loadImage2 = ResourceLoader.loadImage("load2.png");
-      this.endImage = ResourceLoader.loadImage("end.png");
-      ResourceLoader.closeResource();
+      MusicPlayer.loadMidi("menu.MID");
+      this.menuImage = MusicPlayer.loadImage("menu.png");
+      this.backgroundImage = MusicPlayer.loadImage("back.png");
+      this.cursorImage = MusicPlayer.loadImage("this.png");
+      this.loadImage1 = MusicPlayer.loadImage("load1.png");
+      this.loadImage2 = MusicPlayer.loadImage("load2.png");
+      this.endImage = MusicPlayer.loadImage("end.png");
+      MusicPlayer.play();
       System.gc();
    }
 
@@ -111,7 +111,7 @@ public class MenuScreen {
                            menuState = 10;
                            return;
                        case 5:
-                           GameEngine.running = false;
+                           MainCanvas.running = false;
                            MIDAct.exitApp();
                            return;
                    }
@@ -157,9 +157,9 @@ public class MenuScreen {
                    }
                } else if (key == 5 || key == 10 || key == 12) {
                    // levelCursor is 0-based, while pendingLevel is 1-based.
-                   GameEngine.pendingLevel = (byte)(levelCursor + 1);
-                   GameEngine.gameState = 4;
-                   GameEngine.loading = true;
+                   MainCanvas.pendingLevel = (byte)(levelCursor + 1);
+                   MainCanvas.gameState = 4;
+                   MainCanvas.loading = true;
                    return;
                } else if (key == 11) {
                    menuState = 3;
@@ -173,8 +173,8 @@ public class MenuScreen {
                } else {
                    // Starts the game without setting pendingLevel, unlike the level-select
                    // confirm.
-                   GameEngine.gameState = 4;
-                   GameEngine.loading = true;
+                   MainCanvas.gameState = 4;
+                   MainCanvas.loading = true;
                }
                return;
            case 18:
@@ -322,8 +322,8 @@ public class MenuScreen {
          GameHelper.drawShadowText(paramGraphics, "第  " + (level + 1) + "  关", 63, 50 + level * 25, 0);
       }
 
-      paramGraphics.drawImage(this.cursorImage, 35, 50 + this.levelCursor * 22, 0);
-      paramGraphics.drawImage(this.cursorImage, 120, 50 + this.levelCursor * 22, 0);
+      paramGraphics.drawImage(this.cursorImage, 35, 50 + this.levelCursor * 25, 0);
+      paramGraphics.drawImage(this.cursorImage, 120, 50 + this.levelCursor * 25, 0);
       this.drawSoftKeys(paramGraphics, (byte)0);
    }
 

@@ -1,5 +1,5 @@
-import game.engine.map.core.MapData;
-import game.engine.map.core.StaticLayer;
+import game.engine.core.lib.MapData;
+import game.engine.core.lib.StaticLayer;
 
 /**
  * Moves every entry of one layer each tick. Per-entry state lives in the short array from getData,
@@ -202,7 +202,7 @@ public class NpcMover extends StaticLayer
             }
             if(getId(i) == 5 || getId(i) == 6)
             {
-                setAction(i, 0, 0);
+                setAnim(i, 0, 0);
             }
         }
     }
@@ -314,7 +314,7 @@ public class NpcMover extends StaticLayer
                     if(getCounter(i) > 10 || isBlockedBottomLeft(i) || isBlockedTopLeft(i) || isBlockedTopRight(i) || isBlockedBottomRight(i))
                     {
                         deactivate(i, true);
-                        MainCanvas.player.setAction(0, 14, 0);
+                        MainCanvas.player.setAnim(0, 14, 0);
                     }
                     return;
                 }
@@ -337,24 +337,24 @@ public class NpcMover extends StaticLayer
                         {
                             case 0:
                                 j = MainCanvas.npcLayer.getX(word0);
-                                k = MainCanvas.npcLayer.getY(word0) + MainCanvas.npcLayer.getBoxTop(word0);
+                                k = MainCanvas.npcLayer.getY(word0) + MainCanvas.npcLayer.getOffsetY(word0);
                                 break;
 
                             case 1:
-                                j = MainCanvas.npcLayer.getX(word0) + MainCanvas.npcLayer.getWidth(word0);
+                                j = MainCanvas.npcLayer.getX(word0) + MainCanvas.npcLayer.getOffsetX(word0);
                                 k = MainCanvas.npcLayer.getY(word0) - 5;
                                 setStep(i, (short)9);
                                 break;
 
                             case 2:
-                                j = (MainCanvas.npcLayer.getX(word0) + MainCanvas.npcLayer.getWidth(word0)) + MainCanvas.npcLayer.getHeight(word0);
+                                j = (MainCanvas.npcLayer.getX(word0) + MainCanvas.npcLayer.getOffsetX(word0)) + MainCanvas.npcLayer.getWidth(word0);
                                 k = MainCanvas.npcLayer.getY(word0) - 5;
                                 setStep(i, (short)14);
                                 break;
 
                             case 3:
                                 j = MainCanvas.npcLayer.getX(word0);
-                                k = (MainCanvas.npcLayer.getY(word0) + MainCanvas.npcLayer.getBoxTop(word0)) + MainCanvas.npcLayer.getBoxHeight(word0);
+                                k = (MainCanvas.npcLayer.getY(word0) + MainCanvas.npcLayer.getOffsetY(word0)) + MainCanvas.npcLayer.getHeight(word0);
                                 setStep(i, (short)19);
                                 break;
 
@@ -446,7 +446,7 @@ public class NpcMover extends StaticLayer
                         if(getAction(i) != 12)
                         {
                             setPosition(i, MainCanvas.npcLayer.getX(getCounter(i)), MainCanvas.npcLayer.getY(getCounter(i)) - 5);
-                            setAction(i, 12, 0);
+                            setAnim(i, 12, 0);
                         }
                         break;
                     }
@@ -459,31 +459,31 @@ public class NpcMover extends StaticLayer
                         switch(i)
                         {
                             case 1:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.grabIndex);
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.grabIndex) - 35;
+                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
+                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 35;
                                 break;
 
                             case 2:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.grabIndex) - 25;
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.grabIndex) - 10;
+                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex) - 25;
+                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
                                 break;
 
                             case 3:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.grabIndex);
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.grabIndex) + 15;
+                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
+                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) + 15;
                                 break;
 
                             case 4:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.grabIndex) + 25;
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.grabIndex) - 10;
+                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex) + 25;
+                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
                                 break;
                         }
                         // Retries 2, set by id 610 in action 1, pulls every entry to the centre
                         // point 10 above the monster. Entry 0 always goes there.
                         if(getRetries(i) == 2 || i == 0)
                         {
-                            j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.grabIndex);
-                            l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.grabIndex) - 10;
+                            j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
+                            l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
                         }
                         if(j1 != getX(i))
                         {
@@ -539,8 +539,8 @@ public class NpcMover extends StaticLayer
                         {
                             // This adds entity 610 in foregroundLayer at the group's centre point,
                             // and that entity drives the rest of the sequence.
-                            MainCanvas.foregroundLayer.addEntity(MainCanvas.monsterLayer.getX(MainCanvas.player.grabIndex), MainCanvas.monsterLayer.getY(MainCanvas.player.grabIndex) - 10, (short)610, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-                            MainCanvas.player.setAction(0, 23, 12);
+                            MainCanvas.foregroundLayer.spawn(MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex), MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10, (short)610, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                            MainCanvas.player.setAnim(0, 23, 12);
                             for(int k1 = 0; k1 < MainCanvas.hudLayer.getCount(); k1++)
                             {
                                 // The loop bound comes from hudLayer while the writes go to this
@@ -561,9 +561,9 @@ public class NpcMover extends StaticLayer
                     if(getRetries(i) > 100)
                     {
                         // A mount index of -1 means the player has no mount.
-                        if(MainCanvas.player.mountIndex == -1)
+                        if(MainCanvas.player.lastIndex == -1)
                         {
-                            setAction(i, 2, 0);
+                            setAnim(i, 2, 0);
                             setRetries(i, (short)0);
                             // This removes the first live 603 kind 1 overlay, so a fresh one can
                             // be placed at this entry's position.
@@ -577,8 +577,8 @@ public class NpcMover extends StaticLayer
                                 break;
                             }
 
-                            MainCanvas.overlayLayer.addEntity(getX(i), getY(i), (short)603, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-                            // Points player.overlayIndex at the first live 603 kind 1 overlay
+                            MainCanvas.overlayLayer.spawn(getX(i), getY(i), (short)603, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                            // Points player.boxIndex at the first live 603 kind 1 overlay
                             // after the add. seekTarget and the 603 pickup read this index.
                             for(int j2 = 0; j2 < MainCanvas.overlayLayer.getCount(); j2++)
                             {
@@ -586,23 +586,23 @@ public class NpcMover extends StaticLayer
                                 {
                                     continue;
                                 }
-                                MainCanvas.player.overlayIndex = j2;
+                                MainCanvas.player.boxIndex = j2;
                                 return;
                             }
 
                         } else
                         {
-                            setAction(i, 5, 0);
+                            setAnim(i, 5, 0);
                             setRetries(i, (short)0);
-                            if(MainCanvas.monsterLayer.getId(MainCanvas.player.mountIndex) == 5)
+                            if(MainCanvas.monsterLayer.getId(MainCanvas.player.lastIndex) == 5)
                             {
-                                MainCanvas.monsterLayer.setAction(MainCanvas.player.mountIndex, 6, 0);
+                                MainCanvas.monsterLayer.setAnim(MainCanvas.player.lastIndex, 6, 0);
                             } else
                             {
-                                MainCanvas.monsterLayer.setAction(MainCanvas.player.mountIndex, 6, 0);
+                                MainCanvas.monsterLayer.setAnim(MainCanvas.player.lastIndex, 6, 0);
                             }
                             setRetries(i, (short)0);
-                            MainCanvas.player.mountIndex = -1;
+                            MainCanvas.player.lastIndex = -1;
                         }
                     }
                     return;
@@ -611,7 +611,7 @@ public class NpcMover extends StaticLayer
                 // checks by id 602.
                 if(GameHelper.isPlayerTouching(this, i))
                 {
-                    MainCanvas.player.triggerIndex = i;
+                    MainCanvas.player.npcIndex = i;
                     // Action 3 re-rolls the seals only while the player is not already awaiting
                     // input.
                     if(getAction(i) == 3 && !MainCanvas.player.awaitingInput)
@@ -620,7 +620,7 @@ public class NpcMover extends StaticLayer
                     } else
                     if(getAction(i) == 3 && getSubState(i) == 6)
                     {
-                        MainCanvas.player.setAction(0, 26, 0);
+                        MainCanvas.player.setAnim(0, 26, 0);
                     } else
                     if(getAction(i) == 0 || getAction(i) == 1)
                     {
@@ -671,7 +671,7 @@ public class NpcMover extends StaticLayer
                             }
                             // Worked number: facing left at substate 0, player x = x + anchorX +
                             // 50 - player height - player width.
-                            MainCanvas.player.setPosition(0, ((getX(i) + getAnchorX(i)) + i3) - MainCanvas.player.getHeight(0) - MainCanvas.player.getWidth(0), MainCanvas.player.getY(0));
+                            MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + i3) - MainCanvas.player.getWidth(0) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
                         } else
                         {
                             switch(getSubState(i))
@@ -728,7 +728,7 @@ public class NpcMover extends StaticLayer
                             }
                             // Worked number: facing right at substate 2 in action 1, player x = x
                             // + anchorX + 62 - player width.
-                            MainCanvas.player.setPosition(0, ((getX(i) + getAnchorX(i)) + i3) - MainCanvas.player.getWidth(0), MainCanvas.player.getY(0));
+                            MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + i3) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
                         }
                     }
                     if(getAction(i) == 1 || getAction(i) == 0)
@@ -745,12 +745,12 @@ public class NpcMover extends StaticLayer
                                 {
                                     if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 8)
                                     {
-                                        MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 8, 0);
+                                        MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 8, 0);
                                     }
                                 } else
                                 if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 6)
                                 {
-                                    MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 6, 0);
+                                    MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 6, 0);
                                 }
                             } else
                             if(getSubState(i) == 1)
@@ -764,12 +764,12 @@ public class NpcMover extends StaticLayer
                                     {
                                         if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 1)
                                         {
-                                            MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 1, 0);
+                                            MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 1, 0);
                                         }
                                     } else
                                     if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 2)
                                     {
-                                        MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 2, 0);
+                                        MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 2, 0);
                                     }
                                     MainCanvas.monsterLayer.setPosition(MainCanvas.player.pendingIndex, getX(i) + 2, MainCanvas.monsterLayer.getY(MainCanvas.player.pendingIndex));
                                 } else
@@ -778,12 +778,12 @@ public class NpcMover extends StaticLayer
                                     {
                                         if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 2)
                                         {
-                                            MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 2, 0);
+                                            MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 2, 0);
                                         }
                                     } else
                                     if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 1)
                                     {
-                                        MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 1, 0);
+                                        MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 1, 0);
                                     }
                                     MainCanvas.monsterLayer.setPosition(MainCanvas.player.pendingIndex, getX(i) - 3, MainCanvas.monsterLayer.getY(MainCanvas.player.pendingIndex));
                                 }
@@ -792,12 +792,12 @@ public class NpcMover extends StaticLayer
                             {
                                 if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 3)
                                 {
-                                    MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 3, 0);
+                                    MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 3, 0);
                                 }
                             } else
                             if(MainCanvas.monsterLayer.getAction(MainCanvas.player.pendingIndex) != 0)
                             {
-                                MainCanvas.monsterLayer.setAction(MainCanvas.player.pendingIndex, 0, 0);
+                                MainCanvas.monsterLayer.setAnim(MainCanvas.player.pendingIndex, 0, 0);
                             }
                         }
                     }
@@ -844,12 +844,12 @@ public class NpcMover extends StaticLayer
                     switch(getKind(i))
                     {
                         case 0:
-                            MainCanvas.player.triggerIndex = i;
+                            MainCanvas.player.npcIndex = i;
                             break;
 
                         case 1:
                             MainCanvas.player.charges++;
-                            MainCanvas.player.overlayIndex = -1;
+                            MainCanvas.player.boxIndex = -1;
                             break;
 
                         case 2:
@@ -865,7 +865,7 @@ public class NpcMover extends StaticLayer
                             break;
 
                         case 3:
-                            MainCanvas.player.coinCount++;
+                            MainCanvas.player.retries++;
                             break;
                     }
                     // Kinds 1 to 3 are used up on contact. Kind 0 and kinds 4 and above remain.
@@ -885,15 +885,15 @@ public class NpcMover extends StaticLayer
                 // mode 0 with retries cleared.
                 if(getAction(i) == 2 && getSubState(i) == 9)
                 {
-                    if(MainCanvas.player.grabIndex != -1)
+                    if(MainCanvas.player.pickedIndex != -1)
                     {
-                        MainCanvas.monsterLayer.deactivate(MainCanvas.player.grabIndex, true);
-                        MainCanvas.player.grabIndex = -1;
+                        MainCanvas.monsterLayer.deactivate(MainCanvas.player.pickedIndex, true);
+                        MainCanvas.player.pickedIndex = -1;
                         // The kill counts on every level above 2, and on levels below 3 only when
                         // difficulty is not 2.
-                        if(GameHelper.level < 3 && MainCanvas.player.difficulty != 2 || GameHelper.level > 2)
+                        if(GameHelper.level < 3 && MainCanvas.player.subStage != 2 || GameHelper.level > 2)
                         {
-                            MainCanvas.player.kills++;
+                            MainCanvas.player.bonusSeals++;
                         }
                     }
                     for(int k2 = 0; k2 < MainCanvas.hudLayer.getCount(); k2++)
@@ -910,9 +910,9 @@ public class NpcMover extends StaticLayer
                 }
                 // Action 1 sets the grabbed monster to action 5 and retries to 2, which pulls the
                 // group to the centre point.
-                if(getAction(i) == 1 && MainCanvas.monsterLayer.getAction(MainCanvas.player.grabIndex) != 5)
+                if(getAction(i) == 1 && MainCanvas.monsterLayer.getAction(MainCanvas.player.pickedIndex) != 5)
                 {
-                    MainCanvas.monsterLayer.setAction(MainCanvas.player.grabIndex, 5, 0);
+                    MainCanvas.monsterLayer.setAnim(MainCanvas.player.pickedIndex, 5, 0);
                     for(int i3 = 0; i3 < MainCanvas.hudLayer.getCount(); i3++)
                     {
                         MainCanvas.hudLayer.setRetries(i3, (short)2);
@@ -1240,7 +1240,7 @@ public class NpcMover extends StaticLayer
      */
     private void checkPlayerNear(int i, int j)
     {
-        if(getChaseTimer(i) == 0 && MainCanvas.player.getX(0) > getX(i) - j && MainCanvas.player.getX(0) < getX(i) + j && MainCanvas.player.getY(0) > getY(i) + getBoxTop(i) && MainCanvas.player.getY(0) < getY(i) + getBoxTop(i) + getBoxHeight(i))
+        if(getChaseTimer(i) == 0 && MainCanvas.player.getX(0) > getX(i) - j && MainCanvas.player.getX(0) < getX(i) + j && MainCanvas.player.getY(0) > getY(i) + getOffsetY(i) && MainCanvas.player.getY(0) < getY(i) + getOffsetY(i) + getHeight(i))
         {
             if(MainCanvas.player.getX(0) < getX(i))
             {
@@ -1251,11 +1251,11 @@ public class NpcMover extends StaticLayer
             }
             if(getId(i) == 5)
             {
-                setAction(i, 6, 0);
+                setAnim(i, 6, 0);
             } else
             if(getId(i) == 6)
             {
-                setAction(i, 7, 0);
+                setAnim(i, 7, 0);
             }
             // This and the increment below both run on the starting tick, so the timer leaves it
             // at 2.
@@ -1289,22 +1289,22 @@ public class NpcMover extends StaticLayer
             {
                 l = 10;
             }
-            MainCanvas.foregroundLayer.addEntity(getX(i) + l, getY(i) - 10, (short)7, (byte)0, (byte)0, isFacingLeft(i), (byte)0, (byte)0, (byte)0, (byte)0);
+            MainCanvas.foregroundLayer.spawn(getX(i) + l, getY(i) - 10, (short)7, (byte)0, (byte)0, isFacingLeft(i), (byte)0, (byte)0, (byte)0, (byte)0);
         }
     }
 
     /**
-     * Chases the bait overlay named by player.overlayIndex. An entry that overlaps it consumes it
+     * Chases the bait overlay named by player.boxIndex. An entry that overlaps it consumes it
      * and clears the index.
      */
     private boolean seekTarget(int i)
     {
-        if(MainCanvas.player.overlayIndex != -1)
+        if(MainCanvas.player.boxIndex != -1)
         {
-            if(GameHelper.boxesOverlap(MainCanvas.overlayLayer, MainCanvas.player.overlayIndex, this, i))
+            if(GameHelper.boxesOverlap(MainCanvas.overlayLayer, MainCanvas.player.boxIndex, this, i))
             {
-                MainCanvas.overlayLayer.deactivate(MainCanvas.player.overlayIndex, true);
-                MainCanvas.player.overlayIndex = -1;
+                MainCanvas.overlayLayer.deactivate(MainCanvas.player.boxIndex, true);
+                MainCanvas.player.boxIndex = -1;
                 return true;
             }
             // An existing target is kept, so the first target found stays until steer drops it.
@@ -1312,7 +1312,7 @@ public class NpcMover extends StaticLayer
             {
                 return false;
             }
-            int j = MainCanvas.player.overlayIndex;
+            int j = MainCanvas.player.boxIndex;
             int l = 0;
             int j1;
             // Vertical window beyond the box: 20 px, or 80 px for id 4. Horizontal reach is 100 px
@@ -1325,7 +1325,7 @@ public class NpcMover extends StaticLayer
                 j1 = 80;
             }
             // Only mode 0 accepts a target, so the mode count in steer works as a cooldown.
-            if(getMode(i) == 0 && MainCanvas.overlayLayer.getY(j) > getY(i) + getBoxTop(i) - j1 && MainCanvas.overlayLayer.getY(j) < getY(i) + getBoxTop(i) + getBoxHeight(i) + j1 && MainCanvas.overlayLayer.getX(j) > getX(i) - 100 & MainCanvas.overlayLayer.getX(j) < getX(i) + 100)
+            if(getMode(i) == 0 && MainCanvas.overlayLayer.getY(j) > getY(i) + getOffsetY(i) - j1 && MainCanvas.overlayLayer.getY(j) < getY(i) + getOffsetY(i) + getHeight(i) + j1 && MainCanvas.overlayLayer.getX(j) > getX(i) - 100 & MainCanvas.overlayLayer.getX(j) < getX(i) + 100)
             {
                 setTargetX(i, (short)MainCanvas.overlayLayer.getX(j));
                 setTargetY(i, (short)MainCanvas.overlayLayer.getY(j));
@@ -1358,11 +1358,11 @@ public class NpcMover extends StaticLayer
             {
                 // Player action 27 defeats ids below 5. Action 4 then removes them after the idle
                 // count passes 30.
-                setAction(i, 4, 0);
+                setAnim(i, 4, 0);
                 // Same level and difficulty rule as the kill count for id 610.
-                if(GameHelper.level < 3 && MainCanvas.player.difficulty != 2 || GameHelper.level > 2)
+                if(GameHelper.level < 3 && MainCanvas.player.subStage != 2 || GameHelper.level > 2)
                 {
-                    MainCanvas.player.hits++;
+                    MainCanvas.player.extraSeals++;
                     setIdleTicks(i, (short)(getIdleTicks(i) + 1));
                 }
             }
@@ -1378,11 +1378,11 @@ public class NpcMover extends StaticLayer
         {
             return false;
         }
-        if(MainCanvas.player.triggerIndex != -1 && MainCanvas.npcLayer.getId(MainCanvas.player.triggerIndex) == 602 && GameHelper.boxesOverlap(this, i, MainCanvas.npcLayer, MainCanvas.player.triggerIndex))
+        if(MainCanvas.player.npcIndex != -1 && MainCanvas.npcLayer.getId(MainCanvas.player.npcIndex) == 602 && GameHelper.boxesOverlap(this, i, MainCanvas.npcLayer, MainCanvas.player.npcIndex))
         {
             // x must lie inside the trigger's span, inset 10 px at each end. Worked number: span
             // start 200 and getHeight 60 allow x from 211 to 249.
-            if(getX(i) > 10 + MainCanvas.npcLayer.getX(MainCanvas.player.triggerIndex) + MainCanvas.npcLayer.getWidth(MainCanvas.player.triggerIndex) && getX(i) < ((MainCanvas.npcLayer.getX(MainCanvas.player.triggerIndex) + MainCanvas.npcLayer.getWidth(MainCanvas.player.triggerIndex)) + MainCanvas.npcLayer.getHeight(MainCanvas.player.triggerIndex)) - 10)
+            if(getX(i) > 10 + MainCanvas.npcLayer.getX(MainCanvas.player.npcIndex) + MainCanvas.npcLayer.getOffsetX(MainCanvas.player.npcIndex) && getX(i) < ((MainCanvas.npcLayer.getX(MainCanvas.player.npcIndex) + MainCanvas.npcLayer.getOffsetX(MainCanvas.player.npcIndex)) + MainCanvas.npcLayer.getWidth(MainCanvas.player.npcIndex)) - 10)
             {
                 // While the player awaits input, the pending entry is frozen.
                 if(!MainCanvas.player.awaitingInput)
@@ -1430,7 +1430,7 @@ public class NpcMover extends StaticLayer
         {
             l = 150;
         }
-        if(getMode(i) == 0 && MainCanvas.player.getX(0) > getX(i) - j && MainCanvas.player.getX(0) < getX(i) + j && MainCanvas.player.getY(0) > getY(i) + getBoxTop(i) && MainCanvas.player.getY(0) < getY(i) + l && MainCanvas.player.getAction(0) != 32)
+        if(getMode(i) == 0 && MainCanvas.player.getX(0) > getX(i) - j && MainCanvas.player.getX(0) < getX(i) + j && MainCanvas.player.getY(0) > getY(i) + getOffsetY(i) && MainCanvas.player.getY(0) < getY(i) + l && MainCanvas.player.getAction(0) != 32)
         {
             if(MainCanvas.player.getX(0) < getX(i))
             {
@@ -1574,15 +1574,15 @@ public class NpcMover extends StaticLayer
                 // 3 around them.
                 if(getId(i) < 5)
                 {
-                    setAction(i, 3, 0);
-                    MainCanvas.player.grabIndex = i;
+                    setAnim(i, 3, 0);
+                    MainCanvas.player.pickedIndex = i;
                     for(int k = 0; k < MainCanvas.hudLayer.getCount(); k++)
                     {
                         MainCanvas.hudLayer.setPosition(k, getX(i), getY(i) - 10);
                         // The counter must not be -1 for the group logic to run.
                         MainCanvas.hudLayer.setCounter(k, (short)1);
                         MainCanvas.hudLayer.setMode(k, (short)3);
-                        MainCanvas.hudLayer.setAction(k, 10, 0);
+                        MainCanvas.hudLayer.setAnim(k, 10, 0);
                         MainCanvas.hudLayer.setSpeed(k, (short)0);
                         if(k > 0)
                         {
@@ -1594,7 +1594,7 @@ public class NpcMover extends StaticLayer
 
                 } else
                 {
-                    MainCanvas.player.setAction(0, 14, 0);
+                    MainCanvas.player.setAnim(0, 14, 0);
                 }
                 break;
             }
@@ -1609,20 +1609,20 @@ public class NpcMover extends StaticLayer
     {
         // The player counts as landing when its box bottom is no more than 8 px below this box
         // top.
-        if((MainCanvas.player.getY(0) + MainCanvas.player.getBoxTop(0) + MainCanvas.player.getBoxHeight(0)) - 8 <= getY(i) + getBoxTop(i))
+        if((MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) + MainCanvas.player.getHeight(0)) - 8 <= getY(i) + getOffsetY(i))
         {
             // Player lands on top of this object
             if(MainCanvas.player.getAction(0) == 1 && MainCanvas.player.getVerticalSpeed(0) < 0)
             {
-                MainCanvas.player.setAction(0, 3, 0);
+                MainCanvas.player.setAnim(0, 3, 0);
             } else
             if(MainCanvas.player.getAction(0) == 2)
             {
-                MainCanvas.player.setAction(0, 9, 0);
+                MainCanvas.player.setAnim(0, 9, 0);
             }
             // The player's box bottom is set 1 px below this box top.
-            MainCanvas.player.setPosition(0, MainCanvas.player.getX(0), ((getY(i) + getBoxTop(i)) - MainCanvas.player.getBoxHeight(0)) - MainCanvas.player.getBoxTop(0) + 1);
-            MainCanvas.player.platformIndex = i;
+            MainCanvas.player.setPosition(0, MainCanvas.player.getX(0), ((getY(i) + getOffsetY(i)) - MainCanvas.player.getHeight(0)) - MainCanvas.player.getOffsetY(0) + 1);
+            MainCanvas.player.enemyIndex = i;
         } else
         {
             clampPosition(i, flag);
@@ -1631,18 +1631,18 @@ public class NpcMover extends StaticLayer
             // object moves by the player's move step instead.
             if((MainCanvas.player.getAction(0) == 11 && MainCanvas.player.isFacingLeft(0) && !MainCanvas.player.canMoveInDirection((byte)4, false) && !MainCanvas.player.canMoveLeftUp(false)) || (MainCanvas.player.getAction(0) == 11 && !MainCanvas.player.isFacingLeft(0) && !MainCanvas.player.canMoveInDirection((byte)3, false) && !MainCanvas.player.canMoveUp(false)) || (MainCanvas.player.getAction(0) == 10 && MainCanvas.player.getX(0) < getX(i) && !isBlockedBottomRightInset(i)) || (MainCanvas.player.getAction(0) == 10 && MainCanvas.player.getX(0) > getX(i) && !isBlockedBottomLeftInset(i)))
             {
-                setPosition(i, getX(i) + MainCanvas.player.getMoveStep(0), getY(i));
+                setPosition(i, getX(i) + MainCanvas.player.getHorizontalSpeed(0), getY(i));
             } else
             if(MainCanvas.player.getAction(0) == 10)
             {
                 if(MainCanvas.player.getX(0) < getX(i))
                 {
                     // Otherwise action 10 pins the player to the object's near edge.
-                    MainCanvas.player.setPosition(0, ((getX(i) + getWidth(i)) - MainCanvas.player.getHeight(0)) - MainCanvas.player.getWidth(0), MainCanvas.player.getY(0));
+                    MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) - MainCanvas.player.getWidth(0)) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
                 } else
                 if(MainCanvas.player.getX(0) > getX(i))
                 {
-                    MainCanvas.player.setPosition(0, ((getX(i) + getWidth(i)) + getHeight(i)) - MainCanvas.player.getWidth(0), MainCanvas.player.getY(0));
+                    MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + getWidth(i)) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
                 }
             }
         }
@@ -1660,27 +1660,27 @@ public class NpcMover extends StaticLayer
             {
                 // The left edge is x + getWidth and the right edge adds getHeight. Each side keeps
                 // 1 px of overlap.
-                MainCanvas.player.setPosition(0, ((getX(i) + getWidth(i)) - MainCanvas.player.getHeight(0)) - MainCanvas.player.getWidth(0) + 1, MainCanvas.player.getY(0));
+                MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) - MainCanvas.player.getWidth(0)) - MainCanvas.player.getOffsetX(0) + 1, MainCanvas.player.getY(0));
             }
             if(MainCanvas.player.getX(0) > getX(i))
             {
-                MainCanvas.player.setPosition(0, ((getX(i) + getWidth(i)) + getHeight(i)) - MainCanvas.player.getWidth(0) - 1, MainCanvas.player.getY(0));
+                MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + getWidth(i)) - MainCanvas.player.getOffsetX(0) - 1, MainCanvas.player.getY(0));
             }
         } else
         if(MainCanvas.player.getX(0) < getX(i))
         {
-            setPosition(i, (MainCanvas.player.getX(0) + MainCanvas.player.getWidth(0)) + MainCanvas.player.getHeight(0) - getWidth(i) - 1, getY(i));
+            setPosition(i, (MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0)) + MainCanvas.player.getWidth(0) - getOffsetX(i) - 1, getY(i));
         } else
         if(MainCanvas.player.getX(0) > getX(i))
         {
-            setPosition(i, ((MainCanvas.player.getX(0) + MainCanvas.player.getWidth(0)) - getHeight(i)) - getWidth(i) + 1, getY(i));
+            setPosition(i, ((MainCanvas.player.getX(0) + MainCanvas.player.getOffsetX(0)) - getWidth(i)) - getOffsetX(i) + 1, getY(i));
         }
         // A player in action 7 whose box top is above this box top switches to action 8 and is set
         // on top, as in a landing.
-        if(MainCanvas.player.getAction(0) == 7 && MainCanvas.player.getY(0) + MainCanvas.player.getBoxTop(0) < getY(i) + getBoxTop(i))
+        if(MainCanvas.player.getAction(0) == 7 && MainCanvas.player.getY(0) + MainCanvas.player.getOffsetY(0) < getY(i) + getOffsetY(i))
         {
-            MainCanvas.player.setAction(0, 8, 0);
-            MainCanvas.player.setPosition(0, MainCanvas.player.getX(0), ((getY(i) + getBoxTop(i)) - MainCanvas.player.getBoxHeight(0)) - MainCanvas.player.getBoxTop(0) + 1);
+            MainCanvas.player.setAnim(0, 8, 0);
+            MainCanvas.player.setPosition(0, MainCanvas.player.getX(0), ((getY(i) + getOffsetY(i)) - MainCanvas.player.getHeight(0)) - MainCanvas.player.getOffsetY(0) + 1);
         }
     }
 
@@ -1690,22 +1690,22 @@ public class NpcMover extends StaticLayer
      */
     private boolean isBlockedTopLeft(int i)
     {
-        return isWalkable(getX(i) + getWidth(i), getY(i) + getBoxTop(i), i);
+        return isWalkable(getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), i);
     }
 
     private boolean isBlockedBottomLeft(int i)
     {
-        return isWalkable(getX(i) + getWidth(i), (getY(i) + getBoxTop(i)) + getBoxHeight(i), i);
+        return isWalkable(getX(i) + getOffsetX(i), (getY(i) + getOffsetY(i)) + getHeight(i), i);
     }
 
     private boolean isBlockedTopRight(int i)
     {
-        return isWalkable((getX(i) + getWidth(i)) + getHeight(i), getY(i) + getBoxTop(i), i);
+        return isWalkable((getX(i) + getOffsetX(i)) + getWidth(i), getY(i) + getOffsetY(i), i);
     }
 
     private boolean isBlockedBottomRight(int i)
     {
-        return isWalkable((getX(i) + getWidth(i)) + getHeight(i), (getY(i) + getBoxTop(i)) + getBoxHeight(i), i);
+        return isWalkable((getX(i) + getOffsetX(i)) + getWidth(i), (getY(i) + getOffsetY(i)) + getHeight(i), i);
     }
 
     /**
@@ -1714,12 +1714,12 @@ public class NpcMover extends StaticLayer
      */
     private boolean isBlockedBottomLeftInset(int i)
     {
-        return isWalkable(getX(i) + getWidth(i), ((getY(i) + getBoxTop(i)) + getBoxHeight(i)) - 8, i);
+        return isWalkable(getX(i) + getOffsetX(i), ((getY(i) + getOffsetY(i)) + getHeight(i)) - 8, i);
     }
 
     private boolean isBlockedBottomRightInset(int i)
     {
-        return isWalkable((getX(i) + getWidth(i)) + getHeight(i), ((getY(i) + getBoxTop(i)) + getBoxHeight(i)) - 8, i);
+        return isWalkable((getX(i) + getOffsetX(i)) + getWidth(i), ((getY(i) + getOffsetY(i)) + getHeight(i)) - 8, i);
     }
 
     // True outside the map and on tile types 1 and 3
@@ -1738,12 +1738,12 @@ public class NpcMover extends StaticLayer
                 return true;
             }
             MapData map = MainCanvas.map;
-            if(MapData.getTileType(i, j) == 1)
+            if(MapData.getCell(i, j) == 1)
             {
                 return true;
             }
             map = MainCanvas.map;
-            if(MapData.getTileType(i, j) == 3)
+            if(MapData.getCell(i, j) == 3)
             {
                 return true;
             }

@@ -3,9 +3,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.core.base.MapData;
-import game.engine.core.base.MusicPlayer;
-import game.engine.core.base.StaticLayer;
+import game.engine.core.lib.MapData;
+import game.engine.core.lib.MusicPlayer;
+import game.engine.core.lib.StaticLayer;
 
 /**
  * Sprite 0 of this layer is driven by input. The class also owns the seal entry, the dialog, the
@@ -92,12 +92,12 @@ public class PlayScreen extends StaticLayer {
       // Starts fully covered, so input stays ignored until the fade-in counts back to 0.
       this.fadeTimer = (short)20;
       this.random = new Random();
-      this.setLayerType(2);
+      this.setPriority(2);
       this.spawn(50, 50, (short)0, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
       this.setAnim(0, 14, 0);
 
       try {
-         MusicPlayer.load("play.MID");
+         MusicPlayer.loadMidi("play.MID");
          this.imgPauseUp = MusicPlayer.loadImage("pause_up.png");
          this.imgPauseDown = MusicPlayer.loadImage("pause_down.png");
          this.imgPauseThis = MusicPlayer.loadImage("pause_this.png");
@@ -106,7 +106,7 @@ public class PlayScreen extends StaticLayer {
          this.imgHead = MusicPlayer.loadImage("head.png");
          this.imgNumber = MusicPlayer.loadImage("number.png");
          this.imgDao = MusicPlayer.loadImage("dao.png");
-         MusicPlayer.flush();
+         MusicPlayer.play();
          System.gc();
       } catch (Exception e) {
          // If a load fails, the images after it stay null.
@@ -301,8 +301,8 @@ public class PlayScreen extends StaticLayer {
       if (this.command == 10) {
          GameHelper.musicVolume = 0;
          GameHelper.applyVolume();
-         GameCanvas.gameState = 5;
-         GameCanvas.panelClosing = true;
+         MainCanvas.gameState = 5;
+         MainCanvas.panelClosing = true;
          this.command = 0;
       } else if (tutorialMode && this.command == 11) {
          this.levelDone = true;
@@ -326,12 +326,12 @@ public class PlayScreen extends StaticLayer {
             } else {
                this.subStage = 0;
                GameHelper.endingFlag = 1;
-               GameCanvas.gameState = 2;
-               MenuScreen.state = 6;
+               MainCanvas.gameState = 2;
+               MenuScreen.menuState = 6;
             }
 
             this.command = 0;
-            GameCanvas.loading = true;
+            MainCanvas.loading = true;
          }
 
       } else if (this.fadeTimer == 0) {
@@ -384,26 +384,26 @@ public class PlayScreen extends StaticLayer {
                            this.awaitingInput = false;
                            this.sealDone = true;
                            this.setAnim(0, 14, 0);
-                           GameCanvas.npcLayer.setAnim(this.npcIndex, 4, 0);
+                           MainCanvas.npcLayer.setAnim(this.npcIndex, 4, 0);
                            // Types 4 and 7 or higher always have their level raised by one instead
                            // of being finished. Type 5 does the same only on game level 2 while
                            // its level is 3 or less, and type 6 only while its level is 3 or less.
                            // Every other case is marked done, counted, and scores type times 1000,
                            // so a type 3 adds 3000.
-                           if (GameCanvas.monsterLayer.getType(this.pendingIndex) >= 4 && (GameCanvas.monsterLayer.getType(this.pendingIndex) != 5 || GameHelper.level == 2) && (GameCanvas.monsterLayer.getType(this.pendingIndex) != 5 || GameHelper.level != 2 || GameCanvas.monsterLayer.getLevel(this.pendingIndex) <= 3) && (GameCanvas.monsterLayer.getType(this.pendingIndex) != 6 || GameCanvas.monsterLayer.getLevel(this.pendingIndex) <= 3)) {
+                           if (MainCanvas.monsterLayer.getId(this.pendingIndex) >= 4 && (MainCanvas.monsterLayer.getId(this.pendingIndex) != 5 || GameHelper.level == 2) && (MainCanvas.monsterLayer.getId(this.pendingIndex) != 5 || GameHelper.level != 2 || MainCanvas.monsterLayer.getState(this.pendingIndex) <= 3) && (MainCanvas.monsterLayer.getId(this.pendingIndex) != 6 || MainCanvas.monsterLayer.getState(this.pendingIndex) <= 3)) {
                               this.lastIndex = this.pendingIndex;
-                              GameCanvas.monsterLayer.setLevel(this.pendingIndex, (short)(GameCanvas.monsterLayer.getLevel(this.pendingIndex) + 1));
+                              MainCanvas.monsterLayer.setState(this.pendingIndex, (short)(MainCanvas.monsterLayer.getState(this.pendingIndex) + 1));
                            } else {
-                              GameCanvas.monsterLayer.setDone(this.pendingIndex, true);
+                              MainCanvas.monsterLayer.deactivate(this.pendingIndex, true);
                               ++this.sealedCount;
-                              GameHelper.bestScore += GameCanvas.monsterLayer.getType(this.pendingIndex) * 1000;
+                              GameHelper.bestScore += MainCanvas.monsterLayer.getId(this.pendingIndex) * 1000;
                            }
 
                            this.pendingIndex = -1;
                         }
 
-                        GameCanvas.hudLayer.setAnim(i, 10, 0);
-                        GameCanvas.hudLayer.setTarget(i, (short)this.npcIndex);
+                        MainCanvas.hudLayer.setAnim(i, 10, 0);
+                        MainCanvas.hudLayer.setCounter(i, (short)this.npcIndex);
                         break;
                      }
                   }
@@ -426,7 +426,7 @@ public class PlayScreen extends StaticLayer {
                   if (this.getAction(0) == 0 || this.getAction(0) == 14 || this.getAction(0) == 15) {
                      // Costs 30 health for 30 energy, and needs more than 30 health, so health
                      // stays above 0.
-                     if (this.health > 30 && this.npcIndex != -1 && GameCanvas.npcLayer.getType(this.npcIndex) == 603 && GameCanvas.npcLayer.getSubType(this.npcIndex) == 0) {
+                     if (this.health > 30 && this.npcIndex != -1 && MainCanvas.npcLayer.getId(this.npcIndex) == 603 && MainCanvas.npcLayer.getKind(this.npcIndex) == 0) {
                         this.setAnim(0, 19, 0);
                         this.health = (byte)(this.health - 30);
                         // The cap is applied before storing, because energy is a byte. 90 + 90
@@ -436,7 +436,7 @@ public class PlayScreen extends StaticLayer {
                         } else {
                            this.energy += 30;
                         }
-                     } else if ((this.npcIndex == -1 || GameCanvas.npcLayer.getType(this.npcIndex) == 603 && GameCanvas.npcLayer.getSubType(this.npcIndex) != 0) && this.charges != 0 && this.energy < 100) {
+                     } else if ((this.npcIndex == -1 || MainCanvas.npcLayer.getId(this.npcIndex) == 603 && MainCanvas.npcLayer.getKind(this.npcIndex) != 0) && this.charges != 0 && this.energy < 100) {
                         this.setAnim(0, 35, 0);
                         if (this.energy + 90 > 100) {
                            this.energy = 100;
@@ -476,10 +476,10 @@ public class PlayScreen extends StaticLayer {
                      return;
                   }
 
-                  if (this.getY(0) + this.getOffsetY(0) < GameCanvas.monsterLayer.getY(this.targetIndex) + GameCanvas.monsterLayer.getOffsetY(this.targetIndex)) {
+                  if (this.getY(0) + this.getOffsetY(0) < MainCanvas.monsterLayer.getY(this.targetIndex) + MainCanvas.monsterLayer.getOffsetY(this.targetIndex)) {
                      this.setAnim(0, 6, 0);
                      // Places the player's bottom one pixel below the target's top.
-                     this.setPosition(0, this.getX(0), GameCanvas.monsterLayer.getY(this.targetIndex) + GameCanvas.monsterLayer.getOffsetY(this.targetIndex) - this.getHeight(0) - this.getOffsetY(0) + 1);
+                     this.setPosition(0, this.getX(0), MainCanvas.monsterLayer.getY(this.targetIndex) + MainCanvas.monsterLayer.getOffsetY(this.targetIndex) - this.getHeight(0) - this.getOffsetY(0) + 1);
                      break;
                   }
 
@@ -511,18 +511,18 @@ public class PlayScreen extends StaticLayer {
                   // Only one active type 603 of subtype 1 is kept. The old one is marked done
                   // before the new one is placed 20 px ahead, so the next search finds the new
                   // one.
-                  for(int i = 0; i < GameCanvas.overlayLayer.size(); ++i) {
-                     if (GameCanvas.overlayLayer.getType(i) == 603 && GameCanvas.overlayLayer.getSubType(i) == 1 && !GameCanvas.overlayLayer.isDone(i)) {
-                        GameCanvas.overlayLayer.setDone(i, true);
+                  for(int i = 0; i < MainCanvas.overlayLayer.getCount(); ++i) {
+                     if (MainCanvas.overlayLayer.getId(i) == 603 && MainCanvas.overlayLayer.getKind(i) == 1 && !MainCanvas.overlayLayer.isDead(i)) {
+                        MainCanvas.overlayLayer.deactivate(i, true);
                         break;
                      }
                   }
 
-                  GameCanvas.overlayLayer.spawn(this.getX(0) + offset, this.getY(0), (short)603, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                  MainCanvas.overlayLayer.spawn(this.getX(0) + offset, this.getY(0), (short)603, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                   --this.charges;
 
-                  for(int i = 0; i < GameCanvas.overlayLayer.size(); ++i) {
-                     if (GameCanvas.overlayLayer.getType(i) == 603 && GameCanvas.overlayLayer.getSubType(i) == 1 && !GameCanvas.overlayLayer.isDone(i)) {
+                  for(int i = 0; i < MainCanvas.overlayLayer.getCount(); ++i) {
+                     if (MainCanvas.overlayLayer.getId(i) == 603 && MainCanvas.overlayLayer.getKind(i) == 1 && !MainCanvas.overlayLayer.isDead(i)) {
                         this.boxIndex = i;
                         break;
                      }
@@ -552,8 +552,8 @@ public class PlayScreen extends StaticLayer {
                   }
 
                   // Refused while any type 610 is still active, or when energy is below 30.
-                  for(int i = 0; i < GameCanvas.foregroundLayer.size(); ++i) {
-                     if (GameCanvas.foregroundLayer.getType(i) == 610 && !GameCanvas.foregroundLayer.isDone(i)) {
+                  for(int i = 0; i < MainCanvas.foregroundLayer.getCount(); ++i) {
+                     if (MainCanvas.foregroundLayer.getId(i) == 610 && !MainCanvas.foregroundLayer.isDead(i)) {
                         return;
                      }
                   }
@@ -566,9 +566,9 @@ public class PlayScreen extends StaticLayer {
                   this.setAnim(0, 33, 0);
                   this.command = 0;
                   if (this.isFacingLeft(0)) {
-                     GameCanvas.overlayLayer.spawn(this.getX(0) - 30, this.getY(0), (short)601, (byte)1, (byte)0, true, (byte)0, (byte)0, (byte)0, (byte)0);
+                     MainCanvas.overlayLayer.spawn(this.getX(0) - 30, this.getY(0), (short)601, (byte)1, (byte)0, true, (byte)0, (byte)0, (byte)0, (byte)0);
                   } else {
-                     GameCanvas.overlayLayer.spawn(this.getX(0) + 30, this.getY(0), (short)601, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                     MainCanvas.overlayLayer.spawn(this.getX(0) + 30, this.getY(0), (short)601, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                   }
                } else {
                   this.command = 0;
@@ -587,14 +587,14 @@ public class PlayScreen extends StaticLayer {
                }
                break;
             case 7:
-               if (this.getAction(0) != 0 && this.getAction(0) != 14 && this.getAction(0) != 15 && this.getAction(0) != 32 || this.npcIndex == -1 || GameCanvas.npcLayer.getType(this.npcIndex) != 602) {
+               if (this.getAction(0) != 0 && this.getAction(0) != 14 && this.getAction(0) != 15 && this.getAction(0) != 32 || this.npcIndex == -1 || MainCanvas.npcLayer.getId(this.npcIndex) != 602) {
                   break;
                }
 
                // Pressing again while holding releases the door. attacking records whether a
                // monster was pending at that moment.
                if (this.getAction(0) == 32) {
-                  GameCanvas.npcLayer.setAnim(this.npcIndex, 1, 0);
+                  MainCanvas.npcLayer.setAnim(this.npcIndex, 1, 0);
                   this.setAnim(0, 25, 0);
                   this.command = 0;
                   if (this.pendingIndex != -1) {
@@ -606,32 +606,32 @@ public class PlayScreen extends StaticLayer {
                }
 
                // Standing at the door's cross: open it.
-               if (GameCanvas.npcLayer.isFacingLeft(this.npcIndex) && (GameCanvas.npcLayer.getAction(this.npcIndex) == 2 && this.getX(0) + this.getOffsetX(0) > GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 40 && this.getX(0) + this.getOffsetX(0) < GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 55 || GameCanvas.npcLayer.getAction(this.npcIndex) == 5 && this.getX(0) + this.getOffsetX(0) > GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) - 5 && this.getX(0) + this.getOffsetX(0) < GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 10) || !GameCanvas.npcLayer.isFacingLeft(this.npcIndex) && GameCanvas.npcLayer.getAction(this.npcIndex) == 2 && this.getX(0) + this.getOffsetX(0) > GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 5 && this.getX(0) + this.getOffsetX(0) < GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 20 || GameCanvas.npcLayer.getAction(this.npcIndex) == 5 && this.getX(0) + this.getOffsetX(0) > GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 50 && this.getX(0) + this.getOffsetX(0) < GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 65) {
-                  if (GameCanvas.npcLayer.getAction(this.npcIndex) == 2) {
+               if (MainCanvas.npcLayer.isFacingLeft(this.npcIndex) && (MainCanvas.npcLayer.getAction(this.npcIndex) == 2 && this.getX(0) + this.getOffsetX(0) > MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 40 && this.getX(0) + this.getOffsetX(0) < MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 55 || MainCanvas.npcLayer.getAction(this.npcIndex) == 5 && this.getX(0) + this.getOffsetX(0) > MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) - 5 && this.getX(0) + this.getOffsetX(0) < MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 10) || !MainCanvas.npcLayer.isFacingLeft(this.npcIndex) && MainCanvas.npcLayer.getAction(this.npcIndex) == 2 && this.getX(0) + this.getOffsetX(0) > MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 5 && this.getX(0) + this.getOffsetX(0) < MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 20 || MainCanvas.npcLayer.getAction(this.npcIndex) == 5 && this.getX(0) + this.getOffsetX(0) > MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 50 && this.getX(0) + this.getOffsetX(0) < MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 65) {
+                  if (MainCanvas.npcLayer.getAction(this.npcIndex) == 2) {
                      if (this.isFacingLeft(0)) {
-                        GameCanvas.npcLayer.setFacing(this.npcIndex, false);
+                        MainCanvas.npcLayer.setFacing(this.npcIndex, false);
                      } else {
-                        GameCanvas.npcLayer.setFacing(this.npcIndex, true);
+                        MainCanvas.npcLayer.setFacing(this.npcIndex, true);
                      }
 
                      this.setAnim(0, 24, 0);
-                     GameCanvas.npcLayer.setAnim(this.npcIndex, 0, 0);
+                     MainCanvas.npcLayer.setAnim(this.npcIndex, 0, 0);
                      this.command = 0;
                   }
                   break;
                }
 
                // Standing at the door's edge: hold it shut.
-               if (this.getAction(0) != 0 && this.getAction(0) != 14 || (!GameCanvas.npcLayer.isFacingLeft(this.npcIndex) || this.getX(0) + this.getOffsetX(0) + this.getWidth(0) <= GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) - 5 || this.getX(0) + this.getOffsetX(0) + this.getWidth(0) >= GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + 10) && (GameCanvas.npcLayer.isFacingLeft(this.npcIndex) || this.getX(0) + this.getOffsetX(0) <= GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + GameCanvas.npcLayer.getFrameWidth(this.npcIndex) - 10 || this.getX(0) + this.getOffsetX(0) >= GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + GameCanvas.npcLayer.getFrameWidth(this.npcIndex) + 5)) {
+               if (this.getAction(0) != 0 && this.getAction(0) != 14 || (!MainCanvas.npcLayer.isFacingLeft(this.npcIndex) || this.getX(0) + this.getOffsetX(0) + this.getWidth(0) <= MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) - 5 || this.getX(0) + this.getOffsetX(0) + this.getWidth(0) >= MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + 10) && (MainCanvas.npcLayer.isFacingLeft(this.npcIndex) || this.getX(0) + this.getOffsetX(0) <= MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + MainCanvas.npcLayer.getWidth(this.npcIndex) - 10 || this.getX(0) + this.getOffsetX(0) >= MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + MainCanvas.npcLayer.getWidth(this.npcIndex) + 5)) {
                   break;
                }
 
-               if (GameCanvas.npcLayer.isFacingLeft(this.npcIndex)) {
+               if (MainCanvas.npcLayer.isFacingLeft(this.npcIndex)) {
                   this.setFacing(0, false);
-                  this.setPosition(0, GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) - this.getWidth(0) - this.getOffsetX(0) + 1, this.getY(0));
+                  this.setPosition(0, MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) - this.getWidth(0) - this.getOffsetX(0) + 1, this.getY(0));
                } else {
                   this.setFacing(0, true);
-                  this.setPosition(0, GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + GameCanvas.npcLayer.getFrameWidth(this.npcIndex) - this.getOffsetX(0) - 1, this.getY(0));
+                  this.setPosition(0, MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + MainCanvas.npcLayer.getWidth(this.npcIndex) - this.getOffsetX(0) - 1, this.getY(0));
                }
 
                this.setAnim(0, 32, 0);
@@ -648,7 +648,7 @@ public class PlayScreen extends StaticLayer {
                   }
 
                   this.setPosition(0, this.getX(0), this.getY(0) + 2);
-               } else if ((GameCanvas.monsterLayer.getType(this.targetIndex) == 101 || GameCanvas.monsterLayer.getType(this.targetIndex) == 301 || GameCanvas.monsterLayer.getType(this.targetIndex) == 401 && GameCanvas.monsterLayer.getSubType(this.targetIndex) == 4) && (this.getX(0) < GameCanvas.monsterLayer.getX(this.targetIndex) && !this.isFacingLeft(0) || this.getX(0) > GameCanvas.monsterLayer.getX(this.targetIndex) && this.isFacingLeft(0))) {
+               } else if ((MainCanvas.monsterLayer.getId(this.targetIndex) == 101 || MainCanvas.monsterLayer.getId(this.targetIndex) == 301 || MainCanvas.monsterLayer.getId(this.targetIndex) == 401 && MainCanvas.monsterLayer.getKind(this.targetIndex) == 4) && (this.getX(0) < MainCanvas.monsterLayer.getX(this.targetIndex) && !this.isFacingLeft(0) || this.getX(0) > MainCanvas.monsterLayer.getX(this.targetIndex) && this.isFacingLeft(0))) {
                   this.setAnim(0, 5, 0);
                   this.command = 0;
                }
@@ -781,9 +781,9 @@ public class PlayScreen extends StaticLayer {
       // facing.
       if (this.getAction(0) == 32) {
          if (this.isFacingLeft(0)) {
-            this.setPosition(0, GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) + GameCanvas.npcLayer.getFrameWidth(this.npcIndex) - this.getOffsetX(0) - 1, this.getY(0));
+            this.setPosition(0, MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) + MainCanvas.npcLayer.getWidth(this.npcIndex) - this.getOffsetX(0) - 1, this.getY(0));
          } else {
-            this.setPosition(0, GameCanvas.npcLayer.getX(this.npcIndex) + GameCanvas.npcLayer.getFrameOffsetX(this.npcIndex) - this.getWidth(0) - this.getOffsetX(0) + 1, this.getY(0));
+            this.setPosition(0, MainCanvas.npcLayer.getX(this.npcIndex) + MainCanvas.npcLayer.getOffsetX(this.npcIndex) - this.getWidth(0) - this.getOffsetX(0) + 1, this.getY(0));
          }
       }
 
@@ -809,7 +809,7 @@ public class PlayScreen extends StaticLayer {
 
          if (!this.attacking && this.getAction(0) == 25) {
             this.setPose(0, (byte)14);
-            GameCanvas.npcLayer.setPose(this.npcIndex, (byte)2);
+            MainCanvas.npcLayer.setPose(this.npcIndex, (byte)2);
          }
 
          if (this.hurtTimer != 0) {
@@ -903,12 +903,12 @@ public class PlayScreen extends StaticLayer {
 
    private boolean hasCeilingAbove() {
       boolean found = false;
-      int topY = GameCanvas.monsterLayer.getY(this.targetIndex) + GameCanvas.monsterLayer.getOffsetY(this.targetIndex);
+      int topY = MainCanvas.monsterLayer.getY(this.targetIndex) + MainCanvas.monsterLayer.getOffsetY(this.targetIndex);
       int edgeX;
       if (this.isFacingLeft(0)) {
-         edgeX = GameCanvas.monsterLayer.getX(this.targetIndex) + GameCanvas.monsterLayer.getOffsetX(this.targetIndex) + GameCanvas.monsterLayer.getWidth(this.targetIndex) - 5;
+         edgeX = MainCanvas.monsterLayer.getX(this.targetIndex) + MainCanvas.monsterLayer.getOffsetX(this.targetIndex) + MainCanvas.monsterLayer.getWidth(this.targetIndex) - 5;
       } else {
-         edgeX = GameCanvas.monsterLayer.getX(this.targetIndex) + GameCanvas.monsterLayer.getOffsetX(this.targetIndex) + 5;
+         edgeX = MainCanvas.monsterLayer.getX(this.targetIndex) + MainCanvas.monsterLayer.getOffsetX(this.targetIndex) + 5;
       }
 
       // Checks four rows, 16 to 64 px, above the target's top, 5 px inside its far edge and one
@@ -964,12 +964,12 @@ public class PlayScreen extends StaticLayer {
          // The remainder of a negative nextInt is negative, so abs keeps each digit in 0..9. That
          // digit is also the HUD animation index.
          this.sealKeys[i] = (byte)Math.abs(this.random.nextInt() % 10);
-         GameCanvas.hudLayer.setAnim(i, this.sealKeys[i], 0);
+         MainCanvas.hudLayer.setAnim(i, this.sealKeys[i], 0);
          // The five digits sit 25 px apart, starting 50 px left of and 50 px above the door. A
          // door at x=300 gives 250, 275, 300, 325 and 350.
-         GameCanvas.hudLayer.setPosition(i, GameCanvas.npcLayer.getX(this.npcIndex) - 50 + i * 25, GameCanvas.npcLayer.getY(this.npcIndex) - 50);
-         GameCanvas.hudLayer.setTarget(i, (short)-1);
-         GameCanvas.hudLayer.setSelected(i, (short)1);
+         MainCanvas.hudLayer.setPosition(i, MainCanvas.npcLayer.getX(this.npcIndex) - 50 + i * 25, MainCanvas.npcLayer.getY(this.npcIndex) - 50);
+         MainCanvas.hudLayer.setCounter(i, (short)-1);
+         MainCanvas.hudLayer.setMode(i, (short)1);
          this.inputKeys[i] = -1;
       }
 
@@ -1173,7 +1173,7 @@ public class PlayScreen extends StaticLayer {
    }
 
    public void onStateChange(int state) {
-      this.applyStateChange(state);
+      this.updateFrame(state);
       // The player is updated only in state 0.
       if (state == 0) {
          this.updatePlayer();
@@ -1487,7 +1487,7 @@ public class PlayScreen extends StaticLayer {
          for(int line = firstLine; line < text.length() / lineLength + 1; ++line) {
             if (line == text.length() / lineLength) {
                if (line * lineLength <= text.length() - 1) {
-                  g.drawString(text.substring(line * lineLength, text.length() - 1), x, y + (line - firstLine) * 20, 0);
+                  g.drawString(text.substring(line * lineLength, text.length()), x, y + (line - firstLine) * 20, 0);
                }
             } else {
                g.drawString(text.substring(line * lineLength, lineLength * (line + 1)), x, y + (line - firstLine) * 20, 0);
@@ -1623,7 +1623,7 @@ public class PlayScreen extends StaticLayer {
                this.setPosition(0, 1975, this.getY(0));
             }
 
-            if (GameCanvas.player.pickedIndex != -1) {
+            if (MainCanvas.player.pickedIndex != -1) {
                this.stageOver = true;
             }
             break;
@@ -1635,8 +1635,8 @@ public class PlayScreen extends StaticLayer {
             if (this.getAction(0) == 27) {
                int hit = 0;
 
-               for(int i = 0; i < GameCanvas.monsterLayer.size(); ++i) {
-                  if (GameHelper.touchesPlayer(GameCanvas.monsterLayer, i)) {
+               for(int i = 0; i < MainCanvas.monsterLayer.getCount(); ++i) {
+                  if (GameHelper.touchesPlayer(MainCanvas.monsterLayer, i)) {
                      hit = 1;
                      break;
                   }
@@ -1854,12 +1854,12 @@ public class PlayScreen extends StaticLayer {
    public void resetSeal() {
       this.awaitingInput = false;
       this.setAnim(0, 18, 0);
-      GameCanvas.npcLayer.setAnim(this.npcIndex, 0, 0);
+      MainCanvas.npcLayer.setAnim(this.npcIndex, 0, 0);
       this.reduceHealth((byte)15);
       this.sealDone = false;
 
       for(int i = 0; i < 5; ++i) {
-         GameCanvas.hudLayer.setSelected(i, (short)0);
+         MainCanvas.hudLayer.setMode(i, (short)0);
       }
 
    }
@@ -1896,17 +1896,17 @@ public class PlayScreen extends StaticLayer {
                ++this.fadeTimer;
             } else if (this.health <= 0) {
                if (this.retries == 0) {
-                  GameCanvas.loading = true;
-                  GameCanvas.gameState = 2;
-                  MenuScreen.state = 6;
+                  MainCanvas.loading = true;
+                  MainCanvas.gameState = 2;
+                  MenuScreen.menuState = 6;
                   GameHelper.endingFlag = 0;
                }
             } else if (this.levelDone) {
                if (tutorialMode) {
                   this.subStage = 0;
                   tutorialMode = false;
-                  GameCanvas.pendingLevel = 1;
-                  GameCanvas.loading = true;
+                  MainCanvas.pendingLevel = 1;
+                  MainCanvas.loading = true;
                } else if (GameHelper.level == 3) {
                   this.statusShown = true;
                } else if (this.subStage < 4) {
@@ -1914,7 +1914,7 @@ public class PlayScreen extends StaticLayer {
                      this.statusShown = true;
                   } else {
                      ++this.subStage;
-                     GameCanvas.updateLevelState();
+                     MainCanvas.updateLevelState();
                   }
                } else {
                   this.statusShown = true;

@@ -1,0 +1,7 @@
+package game.engine.core.base;
+
+/**
+ * Base of GameHelper. Nothing is called on it.
+ */
+public class GameCore {
+}
