@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *                                    key, image region, body box, hit box, speed per tick
  * action A NEXT FRAME...             frames by their number (0 = first frame line), then NEXT
  * </pre>
- * NEXT equal to A loops the action. '#' starts a comment.
+ * NEXT equal to A loops the action, -1 holds its last frame. '#' starts a comment.
  */
 class SpriteSet {
 

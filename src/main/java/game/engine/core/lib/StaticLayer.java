@@ -239,7 +239,11 @@ public class StaticLayer {
         }
         e.frame++;
         if (e.frame >= frames.length) {
-            setAnimation(e, e.next, 0);
+            if (e.next < 0) {
+                e.frame = frames.length - 1;
+            } else {
+                setAnimation(e, e.next, 0);
+            }
         }
     }
 
