@@ -19,6 +19,33 @@ public class ProgressTest {
         {4, 3, 2790, 101, 33, 2790, 101},
     };
 
+    /** The rank each level ends with, from the way its seals were split below. */
+    private static final String[] RANKS = {"你是贫血的封魔人", "你是优秀的封魔人", "你是糟糕的封魔人", "你是优秀的封魔人"};
+
+    /**
+     * Level 1 seals all in doors (rank 4), level 2 all with fired seals (rank 1), level 3 with 20
+     * blood-mist kills (rank 3), level 4 with 22 fired seals (rank 2) and ends on low health (rank 1).
+     */
+    private static void split(PlayScreen p, int level, int total) {
+        p.sealedCount = 0;
+        p.bonusSeals = 0;
+        p.extraSeals = 0;
+        if (level == 1) {
+            p.sealedCount = total;
+        } else if (level == 2) {
+            p.bonusSeals = total;
+        } else if (level == 3) {
+            p.extraSeals = 20;
+            p.sealedCount = total - 20;
+        } else {
+            p.bonusSeals = Math.min(total, 22);
+            p.sealedCount = total - p.bonusSeals;
+            if (total == 33) {
+                p.health = 20;
+            }
+        }
+    }
+
     private static void standsAt(int[] stage) throws Exception {
         PlayScreen p = MainCanvas.player;
         String name = "level " + stage[0] + "." + stage[1];
@@ -38,13 +65,16 @@ public class ProgressTest {
         for (int[] stage : STAGES) {
             standsAt(stage);
             PlayScreen p = MainCanvas.player;
-            p.sealedCount = stage[4] - p.bonusSeals - p.extraSeals;
+            split(p, stage[0], stage[4]);
             MapData.setScroll(stage[5] - 80, stage[6] - 100);
             p.setPosition(0, stage[5], stage[6]);
             Phone.goal("the goal of level " + stage[0] + "." + stage[1]);
             Phone.closeDialog();
             if (stage[0] == 3 || stage[1] == (stage[0] == 4 ? 3 : 4)) {
                 Phone.waitFor("the rank panel", () -> (Boolean) Phone.field(p, "statusShown"));
+                Screen screen = new Screen();
+                p.drawHud(screen);
+                assertTrue(screen.text(), screen.text().contains(RANKS[stage[0] - 1]));
                 Phone.press(Phone.SELECT);
             }
         }
