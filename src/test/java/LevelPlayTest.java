@@ -98,7 +98,7 @@ public class LevelPlayTest {
         Phone.press('7');
         Phone.waitFor("behind the door", () -> p.getAction(0) == 32);
         Phone.waitFor("the monster in the door", () -> p.pendingIndex != -1
-                && Math.abs(MainCanvas.monsterLayer.getX(p.pendingIndex) - 140) < 12);
+                && Math.abs(MainCanvas.monsterLayer.getX(p.pendingIndex) - 144) < 6);
         Phone.press('7');
         Phone.waitFor("the seal code", () -> p.awaitingInput);
         Phone.press('0' + (p.sealKeys[0] + 1) % 10);

@@ -87,9 +87,9 @@ public class TutorialTest {
             Phone.press('7');
         });
         step(10, () -> {
-            // A monster near the edge of the door runs out as it closes: wait until it is well inside.
+            // A monster near the edge of the door runs 6 px out as it closes: wait until it is well inside.
             Phone.waitFor("the monster in the door", () -> p.pendingIndex != -1
-                    && Math.abs(MainCanvas.monsterLayer.getX(p.pendingIndex) - 1410) < 12);
+                    && Math.abs(MainCanvas.monsterLayer.getX(p.pendingIndex) - 1414) < 6);
             Phone.press('7');
         });
         step(11, () -> {
