@@ -64,17 +64,25 @@ public class LevelPlayTest {
         place(76, 165);
     }
 
-    @Test
-    public void c_monstersPatrolHurtAndShoot() throws Exception {
-        int patrolX = MainCanvas.monsterLayer.getX(3);
-        Phone.waitFor("a patrol", () -> MainCanvas.monsterLayer.getX(3) != patrolX);
-        int shooter = -1;
+    private static int first(int id) {
         for (int i = 0; i < MainCanvas.monsterLayer.getCount(); i++) {
-            if (MainCanvas.monsterLayer.getId(i) == 6) {
-                shooter = i;
-                break;
+            if (MainCanvas.monsterLayer.getId(i) == id) {
+                return i;
             }
         }
+        return -1;
+    }
+
+    @Test
+    public void c_monstersPatrolChaseChargeHurtAndShoot() throws Exception {
+        int patrolX = MainCanvas.monsterLayer.getX(3);
+        Phone.waitFor("a patrol", () -> MainCanvas.monsterLayer.getX(3) != patrolX);
+        int charger = first(5);
+        place(MainCanvas.monsterLayer.getX(charger) + 50, 165);
+        Phone.waitFor("the chase", () -> !MainCanvas.monsterLayer.isFacingLeft(charger));
+        place(MainCanvas.monsterLayer.getX(charger) - 25, 165);
+        Phone.waitFor("the charge", () -> MainCanvas.monsterLayer.getAction(charger) == 6);
+        int shooter = first(6);
         int health = p.health;
         place(MainCanvas.monsterLayer.getX(shooter) - 40, 165);
         int s = shooter;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MapData {
 
-    public static final byte FREE = 0, SOLID = 1, PLATFORM = 3, LADDER = 4;
+    private static final byte FREE = 0, SOLID = 1, PLATFORM = 3, LADDER = 4;
 
     private static int viewWidth;
     private static int viewHeight;
@@ -204,5 +204,4 @@ public class MapData {
                 return FREE;
         }
     }
-
 }
