@@ -108,8 +108,10 @@ public class LevelPlayTest {
         Phone.waitFor("the monster in the door", () -> p.pendingIndex != -1
                 && Math.abs(MainCanvas.monsterLayer.getX(p.pendingIndex) - 144) < 6);
         Phone.press('7');
-        Phone.waitFor("the seal code", () -> p.awaitingInput);
+        Phone.waitFor("the seal code", () -> p.awaitingInput && p.hurtTimer == 0);
+        int health = p.health;
         Phone.press('0' + (p.sealKeys[0] + 1) % 10);
+        assertEquals("the seal strikes back", health - 15, p.health);
         assertFalse(p.awaitingInput);
         assertFalse(p.sealDone);
         assertEquals("the door opens again", 0, MainCanvas.npcLayer.getAction(0));

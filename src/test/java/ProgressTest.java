@@ -46,6 +46,17 @@ public class ProgressTest {
         }
     }
 
+    /** The bat of the lowest floor, over the player's start. */
+    private static int lowestBat() {
+        int lowest = -1;
+        for (int i = 0; i < MainCanvas.monsterLayer.getCount(); i++) {
+            if (MainCanvas.monsterLayer.getId(i) == 4 && (lowest == -1 || MainCanvas.monsterLayer.getY(i) > MainCanvas.monsterLayer.getY(lowest))) {
+                lowest = i;
+            }
+        }
+        return lowest;
+    }
+
     private static void standsAt(int[] stage) throws Exception {
         PlayScreen p = MainCanvas.player;
         String name = "level " + stage[0] + "." + stage[1];
@@ -64,6 +75,11 @@ public class ProgressTest {
         Phone.press(Phone.SELECT);
         for (int[] stage : STAGES) {
             standsAt(stage);
+            if (stage[1] == 2 && stage[0] < 3) {
+                // A bat keeps the height it was placed at in data slot 3, and dives below it.
+                int bat = lowestBat();
+                Phone.waitFor("a bat's dive", () -> MainCanvas.monsterLayer.getY(bat) > MainCanvas.monsterLayer.getData(bat)[3] + 16);
+            }
             PlayScreen p = MainCanvas.player;
             split(p, stage[0], stage[4]);
             MapData.setScroll(stage[5] - 80, stage[6] - 100);

@@ -112,10 +112,13 @@ public class TutorialTest {
             Phone.holdUntil('6', "the next monster", () -> MainCanvas.monsterLayer.getX(2) - p.getX(0) < 60);
             Phone.press('5');
         });
+        Phone.waitFor("the light door to take the grabbed monster", () -> p.bonusSeals == 1);
+        assertTrue(MainCanvas.monsterLayer.isDead(2));
         step(15, () -> {
             Phone.holdUntil('6', "the last monster", () -> Math.abs(MainCanvas.monsterLayer.getX(3) - p.getX(0)) < 40);
             Phone.press('9');
         });
+        assertEquals("the blood mist defeats it", 1, p.extraSeals);
         Phone.closeDialog();
         Phone.waitFor("level 1", () -> !PlayScreen.tutorialMode && !MainCanvas.loading && MainCanvas.gameState == 4);
         assertEquals(1, GameHelper.level);
