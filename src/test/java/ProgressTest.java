@@ -96,6 +96,9 @@ public class ProgressTest {
         }
         Phone.waitFor("the ending", () -> MenuScreen.menuState == 6 && MainCanvas.gameState == 2 && !MainCanvas.loading);
         assertEquals(1, GameHelper.endingFlag);
+        Screen screen = new Screen();
+        MainCanvas.menu.paint(screen);
+        assertTrue("end.png", screen.images.contains(Phone.field(MainCanvas.menu, "endImage")));
         assertEquals(4, GameHelper.loadLevel());
         assertTrue(GameHelper.loadSaveString().startsWith("4"));
     }
