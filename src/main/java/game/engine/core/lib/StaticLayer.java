@@ -1,6 +1,7 @@
 package game.engine.core.lib;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A layer of entries drawn from the sprite sets. Each entry has a place, an id and kind, a facing,
@@ -188,8 +189,13 @@ public class StaticLayer {
         return frame == null ? 0 : frame[field];
     }
 
+    /** The frames of the entry's action, or null where its set has none. */
+    private static short[] frames(Entry e) {
+        return e.set == null ? null : e.set.action(e.action);
+    }
+
     private static short[] frame(Entry e) {
-        short[] frames = e.set == null ? null : e.set.action(e.action);
+        short[] frames = frames(e);
         if (frames == null || e.frame < 0 || e.frame >= frames.length) {
             return null;
         }
@@ -233,7 +239,7 @@ public class StaticLayer {
     /** The next frame; after the last one, the action that follows. */
     public void animate(int i) {
         Entry e = entries[i];
-        short[] frames = e.set == null ? null : e.set.action(e.action);
+        short[] frames = frames(e);
         if (frames == null) {
             return;
         }
@@ -260,7 +266,7 @@ public class StaticLayer {
         int h = frame[SpriteSet.H];
         g.setClip(0, 0, MapData.getWidth(), MapData.getHeight());
         g.drawRegion(e.set.image, frame[SpriteSet.IX], frame[SpriteSet.IY], w, h,
-                e.facingLeft ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                e.facingLeft ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
                 sx, sy, Graphics.TOP | Graphics.LEFT);
     }
 
