@@ -86,6 +86,8 @@ public class GameHelper extends GameCore
 	public static final Font largeFont = Font.getFont(32, 1, 16);//加粗大号字体
 	public static boolean musicPlaying;
 	public static Player musicPlayer;
+	// Set while playMusic tries again after a busy device, so that it tries once.
+	private static boolean musicRetrying;
 	public static boolean musicEnabled;
 	public static byte level =1;
 	public static byte stage =1;
@@ -201,11 +203,19 @@ public class GameHelper extends GameCore
 		}
 		catch(Exception e12){
 			System.out.println("Open mid Err " + e12);
+			// A player not marked playing is the one that failed here (or one already closed):
+			// stopMusic would skip it, so it is closed now.
+			if(musicPlayer != null && !musicPlaying){
+				musicPlayer.close();
+				musicPlayer = null;
+			}
 			// Only on this exact error text is the current player closed and playMusic called
-			// again. Any other failure is only printed.
-			if(e12.toString().equals("javax.microedition.media.MediaException: -18")){
+			// again, once. Any other failure is only printed.
+			if(e12.toString().equals("javax.microedition.media.MediaException: -18") && !musicRetrying){
+				musicRetrying = true;
 				stopMusic();
 				playMusic();
+				musicRetrying = false;
 			}
 		}
 	}
