@@ -353,6 +353,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         fromSave = true;
                         gameState = 4;
                     } else if (menuCursor == 4) {  // "退出游戏" (Quit)
+                        // Cleared as for 读取游戏: loadGame reads it before it sets it anew, and
+                        // gives level 1 its tiles only when it is false.
+                        player.tutorialMode = false;
                         gameState = 2;
                         // Set on the class because menu is null while playing. loadMenu builds the
                         // new MenuScreen once the run loop sees loading.
@@ -1064,6 +1067,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 staticLayer.release();
                 foregroundLayer.release();
                 overlayLayer.release();
+                hudLayer.release();
                 player = null;
                 advanceProgress(3);
                 monsterLayer = null;
@@ -1072,6 +1076,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 staticLayer = null;
                 foregroundLayer = null;
                 overlayLayer = null;
+                hudLayer = null;
                 System.gc();
             }
 

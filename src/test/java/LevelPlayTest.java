@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -10,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import game.engine.core.lib.MapData;
 
-/** Play on level 4, reached through "继续游戏". */
+/** Play on level 4, reached through "继续游戏"; last, the pause menu's quit from the tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelPlayTest {
 
@@ -192,5 +193,25 @@ public class LevelPlayTest {
         assertTrue(screen.strings.contains("结    束"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, MenuScreen.menuState);
+    }
+
+    @Test
+    public void h_quittingTheTutorialThenContinuingLevelOneDrawsItsMap() throws Exception {
+        Phone.choose(0);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the tutorial", () -> PlayScreen.tutorialMode && MainCanvas.gameState == 4 && !MainCanvas.loading);
+        Phone.waitFor("the fade-in", () -> ((Short) Phone.field(MainCanvas.player, "fadeTimer")) == 0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the panel", () -> (Short) Phone.field(Phone.canvas(), "panelY") == 177);
+        for (int k = 0; k < 5 && MainCanvas.menuCursor != 4; k++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the main menu", () -> MainCanvas.gameState == 2 && !MainCanvas.loading && MenuScreen.menuState == 3);
+        Phone.choose(1);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("level 1", () -> MainCanvas.gameState == 4 && !MainCanvas.loading && !PlayScreen.tutorialMode);
+        assertEquals(1, GameHelper.level);
+        assertNotNull("level 1's tiles", Phone.field(MainCanvas.map, "tiles"));
     }
 }
