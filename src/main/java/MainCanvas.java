@@ -1278,16 +1278,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (type) {
             case 0:
                 // Both left and right labels
-                g.drawString(GameHelper.menuLabels[6], 5, map.getHeight() - 15, 0);
-                g.drawString(GameHelper.menuLabels[5], map.getWidth() - 25, map.getHeight() - 15, 0);
+                g.drawString(GameHelper.menuLabels[GameHelper.ITEM_OK], 5, map.getHeight() - 15, 0);
+                g.drawString(GameHelper.menuLabels[GameHelper.ITEM_BACK], map.getWidth() - 25, map.getHeight() - 15, 0);
                 break;
             case 1:
                 // Right label only
-                g.drawString(GameHelper.menuLabels[5], map.getWidth() - 25, map.getHeight() - 15, 0);
+                g.drawString(GameHelper.menuLabels[GameHelper.ITEM_BACK], map.getWidth() - 25, map.getHeight() - 15, 0);
                 break;
             case 2:
                 // Left label only
-                g.drawString(GameHelper.menuLabels[6], 5, map.getHeight() - 15, 0);
+                g.drawString(GameHelper.menuLabels[GameHelper.ITEM_OK], 5, map.getHeight() - 15, 0);
                 break;
         }
     }
@@ -1379,7 +1379,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
                 g.setClip(0, 0, 176, 220);
                 // Anchor 3 is HCENTER|VCENTER, so the image is centred on (44, 52).
-                g.drawImage(bboxImage, centerX >> 1, centerY >> 1, 3);
+                g.drawImage(bboxImage, centerX >> 1, centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // 80 frames at 55 ms is about 4.4 s of logo. After this, the run loop sees loading

@@ -15,7 +15,7 @@ public class MenuScreen {
    private String[] textLines = new String[10];
    private int scrollHeight = 200;
    private int scrollLimit = this.scrollHeight;
-   private byte scrollSpeed = (byte)1;
+   private byte scrollSpeed = 1;
    public String[] letters = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "!", "\"", ",", "?", ".", ":"};
    public String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
    private byte[] inputCode = new byte[3];
@@ -23,7 +23,7 @@ public class MenuScreen {
    /**
     * Starts at -20 so the first scroll begins 20 pixels below its start line.
     */
-   private int ccount = -20;
+   private int scrollOffset = -20;
    private Image menuImage;
    private Image backgroundImage;
    private Image cursorImage;
@@ -195,191 +195,191 @@ public class MenuScreen {
            default:
        }
    }
-   public void paint(Graphics paramGraphics) {
+   public void paint(Graphics graphics) {
       switch(menuState) {
       case 3:
-         this.paintMenu(paramGraphics);
+         this.paintMenu(graphics);
          return;
       case 6:
-         this.paintEnding(paramGraphics);
+         this.paintEnding(graphics);
          return;
       case 9:
-         this.paintHelp(paramGraphics);
+         this.paintHelp(graphics);
          return;
       case 10:
-         this.paintAbout(paramGraphics);
+         this.paintAbout(graphics);
          return;
       case 12:
-         this.paintSplash(paramGraphics);
+         this.paintSplash(graphics);
          return;
       case 15:
-         this.paintLevelSelect(paramGraphics);
+         this.paintLevelSelect(graphics);
          return;
       case 16:
-         this.paintIntro(paramGraphics);
+         this.paintIntro(graphics);
          return;
       // State 17 and unknown states draw nothing.
       case 17:
       default:
          return;
       case 18:
-         this.paintOptions(paramGraphics);
+         this.paintOptions(graphics);
       }
    }
 
-   public void paintEnding(Graphics paramGraphics) {
-      this.drawBackground(paramGraphics);
-      paramGraphics.setFont(GameHelper.smallFont);
+   public void paintEnding(Graphics graphics) {
+      this.drawBackground(graphics);
+      graphics.setFont(GameHelper.smallFont);
       String text = "";
       if(GameHelper.endingFlag == 0) {
          String endText = "魔鬼的使者夺取了保护世界的最后一把钥匙,整个世界陷入混乱之中，等待着末日的宣判~";
-         GameHelper.drawShadowText(paramGraphics, "结    束", 70, 18, 0);
+         GameHelper.drawShadowText(graphics, "结    束", 70, 18, 0);
          // The scrolling text is clipped to this window until drawScrollingText resets the clip.
-         paramGraphics.setClip(13, 41, 176, 128);
-         this.drawScrollingText(paramGraphics, endText, (byte)12, 15, 180, 220, 0);
+         graphics.setClip(13, 41, 176, 128);
+         this.drawScrollingText(graphics, endText, (byte)12, 15, 180, 220, 0);
       } else if(GameHelper.endingFlag == 1) {
-         paramGraphics.drawImage(this.endImage, 0, 0, 0);
+         graphics.drawImage(this.endImage, 0, 0, 0);
          text = "主角虽然逃脱了这次魔鬼迫害，但他的使命没有完结，还要继续守护着封印钥匙，直到找到有缘人的出现，到那时他的生命也将终结，灵魂将回归天堂之门，前往真正的极乐世界—伊甸园!";
-         paramGraphics.setClip(13, 41, 176, 128);
-         this.drawScrollingText(paramGraphics, text, (byte)12, 15, 180, 280, 1);
+         graphics.setClip(13, 41, 176, 128);
+         this.drawScrollingText(graphics, text, (byte)12, 15, 180, 280, 1);
       }
 
-      this.drawSoftKeys(paramGraphics, (byte)1);
+      this.drawSoftKeys(graphics, (byte)1);
    }
 
-   public void paintIntro(Graphics paramGraphics) {
-      paramGraphics.setColor(0, 0, 0);
-      paramGraphics.fillRect(0, 0, 176, 208);
-      paramGraphics.setClip(0, 0, 176, 220);
+   public void paintIntro(Graphics graphics) {
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, 176, 208);
+      graphics.setClip(0, 0, 176, 220);
       String text = "在宇宙天地尚未形成之前，黑暗笼罩着无边无际的空虚混沌，上帝那孕育着生命的灵运行其中，投入其中，施造化之工，展成就之初，使世界确立，使万物齐备。上帝用七天创造了天地方物，创世之初同时铸造了七把钥匙，分别藏在世界的各个角落，每一把都代表一种世界元素的起源。后来世界被生命力极强的人类所统治，世界慢慢变的繁荣起来，膜拜上帝的人越来越多，因此他的神力大大的加强。黑暗世界的主宰者撒旦一直非常嫉妒上帝的成就，于是他决定摧毁上帝亲手创造的这一切，削弱上帝的力量，于是派出恶魔们搜寻创世的七把钥匙，目地是要把这七把钥匙毁掉，到时整个世界又会变为虚无状态。";
       // switch the picture once the story has scrolled far enough
-      if(this.ccount < 245) {
-         paramGraphics.drawImage(this.loadImage1, 0, 33, 0);
+      if(this.scrollOffset < 245) {
+         graphics.drawImage(this.loadImage1, 0, 33, 0);
       } else {
-         paramGraphics.drawImage(this.loadImage2, 0, 33, 0);
+         graphics.drawImage(this.loadImage2, 0, 33, 0);
       }
 
-      paramGraphics.setClip(0, 120, 176, 80);
-      this.drawScrollingText(paramGraphics, text, (byte)13, 10, 200, 490, 1);
-      this.drawSoftKeys(paramGraphics, (byte)0);
+      graphics.setClip(0, 120, 176, 80);
+      this.drawScrollingText(graphics, text, (byte)13, 10, 200, 490, 1);
+      this.drawSoftKeys(graphics, (byte)0);
    }
 
-   public void paintAbout(Graphics paramGraphics) {
-      paramGraphics.setFont(GameHelper.smallFont);
-      this.drawBackground(paramGraphics);
-      GameHelper.drawShadowText(paramGraphics, "关    于", 68, 18, 0);
-      paramGraphics.setColor(255, 255, 255);
-      GameHelper.drawShadowText(paramGraphics, "游戏开发商：示例", 30, 60, 0);
-      GameHelper.drawShadowText(paramGraphics, "工作室", 50, 80, 0);
-      GameHelper.drawShadowText(paramGraphics, "客服电话：", 30, 100, 0);
-      GameHelper.drawShadowText(paramGraphics, "000-00000000", 50, 120, 0);
-      GameHelper.drawShadowText(paramGraphics, "客服邮箱：", 30, 140, 0);
-      GameHelper.drawShadowText(paramGraphics, "support@studio.example", 50, 160, 0);
-      this.drawSoftKeys(paramGraphics, (byte)1);
+   public void paintAbout(Graphics graphics) {
+      graphics.setFont(GameHelper.smallFont);
+      this.drawBackground(graphics);
+      GameHelper.drawShadowText(graphics, "关    于", 68, 18, 0);
+      graphics.setColor(255, 255, 255);
+      GameHelper.drawShadowText(graphics, "游戏开发商：示例", 30, 60, 0);
+      GameHelper.drawShadowText(graphics, "工作室", 50, 80, 0);
+      GameHelper.drawShadowText(graphics, "客服电话：", 30, 100, 0);
+      GameHelper.drawShadowText(graphics, "000-00000000", 50, 120, 0);
+      GameHelper.drawShadowText(graphics, "客服邮箱：", 30, 140, 0);
+      GameHelper.drawShadowText(graphics, "support@studio.example", 50, 160, 0);
+      this.drawSoftKeys(graphics, (byte)1);
    }
 
-   public void paintMenu(Graphics paramGraphics) {
+   public void paintMenu(Graphics graphics) {
       try {
-         // Resetting ccount every menu frame makes each scrolling screen (intro, help, ending)
+         // Resetting scrollOffset every menu frame makes each scrolling screen (intro, help, ending)
          // start from its first line when entered from the menu.
-         this.ccount = 0;
-         this.drawBackground(paramGraphics);
-         GameHelper.drawShadowText(paramGraphics, "开始游戏", 67, 37, 0);
-         GameHelper.drawShadowText(paramGraphics, "继续游戏", 67, 62, 0);
-         GameHelper.drawShadowText(paramGraphics, "游戏选项", 67, 87, 0);
-         GameHelper.drawShadowText(paramGraphics, "帮      助", 67, 112, 0);
-         GameHelper.drawShadowText(paramGraphics, "关      于", 67, 137, 0);
-         GameHelper.drawShadowText(paramGraphics, "退      出", 67, 162, 0);
+         this.scrollOffset = 0;
+         this.drawBackground(graphics);
+         GameHelper.drawShadowText(graphics, "开始游戏", 67, 37, 0);
+         GameHelper.drawShadowText(graphics, "继续游戏", 67, 62, 0);
+         GameHelper.drawShadowText(graphics, "游戏选项", 67, 87, 0);
+         GameHelper.drawShadowText(graphics, "帮      助", 67, 112, 0);
+         GameHelper.drawShadowText(graphics, "关      于", 67, 137, 0);
+         GameHelper.drawShadowText(graphics, "退      出", 67, 162, 0);
          // The cursor y is 35 + menuIndex * 25, matching the six entries 25 pixels apart. Index 2
          // gives 85, just above the options entry at 87.
-         paramGraphics.drawImage(this.cursorImage, 35, 35 + this.menuIndex * 25, 0);
-         paramGraphics.drawImage(this.cursorImage, 130, 35 + this.menuIndex * 25, 0);
+         graphics.drawImage(this.cursorImage, 35, 35 + this.menuIndex * 25, 0);
+         graphics.drawImage(this.cursorImage, 130, 35 + this.menuIndex * 25, 0);
       } catch (Exception e) {
          System.out.println("paintMenu:" + e.toString());
       }
 
    }
 
-   public void paintOptions(Graphics paramGraphics) {
-       this.drawBackground(paramGraphics);
-       GameHelper.drawShadowText(paramGraphics, "游戏选项", 63, 18, 0);
-       GameHelper.drawShadowText(paramGraphics, "声音：", 55, 80, 0);
+   public void paintOptions(Graphics graphics) {
+       this.drawBackground(graphics);
+       GameHelper.drawShadowText(graphics, "游戏选项", 63, 18, 0);
+       GameHelper.drawShadowText(graphics, "声音：", 55, 80, 0);
        if (GameHelper.musicEnabled) {
-           GameHelper.drawShadowText(paramGraphics, "开", 95, 80, 0);
+           GameHelper.drawShadowText(graphics, "开", 95, 80, 0);
        } else {
-           GameHelper.drawShadowText(paramGraphics, "关", 95, 80, 0);
+           GameHelper.drawShadowText(graphics, "关", 95, 80, 0);
        }
 
-       this.drawSoftKeys(paramGraphics, (byte)0);
+       this.drawSoftKeys(graphics, (byte)0);
    }
 
-   public void paintLevelSelect(Graphics paramGraphics) {
-      this.drawBackground(paramGraphics);
-      GameHelper.drawShadowText(paramGraphics, "选择关卡", 63, 18, 0);
+   public void paintLevelSelect(Graphics graphics) {
+      this.drawBackground(graphics);
+      GameHelper.drawShadowText(graphics, "选择关卡", 63, 18, 0);
 
       int level;
       for(level = 0; level < this.levelCount; ++level) {
-         GameHelper.drawShadowText(paramGraphics, "第  " + (level + 1) + "  关", 63, 50 + level * 25, 0);
+         GameHelper.drawShadowText(graphics, "第  " + (level + 1) + "  关", 63, 50 + level * 25, 0);
       }
 
-      paramGraphics.drawImage(this.cursorImage, 35, 50 + this.levelCursor * 25, 0);
-      paramGraphics.drawImage(this.cursorImage, 120, 50 + this.levelCursor * 25, 0);
-      this.drawSoftKeys(paramGraphics, (byte)0);
+      graphics.drawImage(this.cursorImage, 35, 50 + this.levelCursor * 25, 0);
+      graphics.drawImage(this.cursorImage, 120, 50 + this.levelCursor * 25, 0);
+      this.drawSoftKeys(graphics, (byte)0);
    }
 
-   public void paintSplash(Graphics paramGraphics) {
-      this.drawBackground(paramGraphics);
-      paramGraphics.drawImage(this.menuImage, 18, 53, 0);
+   public void paintSplash(Graphics graphics) {
+      this.drawBackground(graphics);
+      graphics.drawImage(this.menuImage, 18, 53, 0);
       ++this.blinkCounter;
       // hint blinks: hidden every third frame
       if(this.blinkCounter % 3 != 0) {
-         paramGraphics.setColor(255, 255, 255);
-         paramGraphics.drawString("按任意键继续.....", 88, 150, 17);
+         graphics.setColor(255, 255, 255);
+         graphics.drawString("按任意键继续.....", 88, 150, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
 
-   public void paintHelp(Graphics paramGraphics) {
-      this.drawBackground(paramGraphics);
-      paramGraphics.setFont(GameHelper.smallFont);
-      GameHelper.drawShadowText(paramGraphics, "帮    助", 68, 18, 0);
+   public void paintHelp(Graphics graphics) {
+      this.drawBackground(graphics);
+      graphics.setFont(GameHelper.smallFont);
+      GameHelper.drawShadowText(graphics, "帮    助", 68, 18, 0);
        String text = "左移动：数字键4。右移动：数字键6。爬梯子：数字键2，条件：靠近梯子。攀爬：数字键2，条件：靠近可攀爬物体和地形。封印：数字键5。开门：数字键7，条件：靠近关闭的门。关门：数字键7，条件：靠近打开的门或已经在门后状态。道具使用：数字键3，注明：扔出可以引诱怪物的灵魂。道具使用：数字键1，条件：把捡取的灵魂使用掉转换成能量，当处于十字架下方优先激活注入圣血。注入圣血：数字键1，条件：只有处地十字架下方才能注入，把自己的血值转化成能量值。圣血雾：数字键9，注明：血值大量减少消灭敌人，必杀技。解除锁定箱子状态或下梯子：数字键8。魔法书：生命增加一条。血瓶：加血增加50%。灵魂：吸引怪物或直接使用转化成自身能量。";
 
-       paramGraphics.setClip(13, 41, 176, 128);
-       this.drawScrollingText(paramGraphics, text, (byte)12, 15, 180, 650, 0);
-       this.drawSoftKeys(paramGraphics, (byte)1);
+       graphics.setClip(13, 41, 176, 128);
+       this.drawScrollingText(graphics, text, (byte)12, 15, 180, 650, 0);
+       this.drawSoftKeys(graphics, (byte)1);
    }
 
    // Draws text split into fixed-width lines, scrolling upward each frame and wrapping after maxScroll.
    private void drawScrollingText(Graphics graphics, String text, byte charsPerLine, int x, int startY, int maxScroll, int style) {
       graphics.setColor(255, 255, 255);
-      // ccount advances one pixel per paint call. Past maxScroll it jumps to -30, so the text
+      // scrollOffset advances one pixel per paint call. Past maxScroll it jumps to -30, so the text
       // restarts 30 pixels below startY instead of popping in at it.
-      ++this.ccount;
-      if(this.ccount > maxScroll) {
-         this.ccount = -30;
+      ++this.scrollOffset;
+      if(this.scrollOffset > maxScroll) {
+         this.scrollOffset = -30;
       }
 
       // The line count is length / charsPerLine + 1, so the last line takes the remainder. With 12
       // chars per line, a 30-char text gives lines of 12, 12 and 6; if the length divides exactly,
       // the last line is an empty substring.
       for(int line = 0; line < text.length() / charsPerLine + 1; ++line) {
-         if(startY - this.ccount + line * 20 >= 20) {
-            if(startY - this.ccount + line * 20 > 208) {
+         if(startY - this.scrollOffset + line * 20 >= 20) {
+            if(startY - this.scrollOffset + line * 20 > 208) {
                break;
             }
 
             graphics.setFont(GameHelper.smallFont);
             if(line == text.length() / charsPerLine) {
                if(menuState == 6) {
-                  GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, text.length()), x, startY - this.ccount + line * 20, style);
+                  GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, text.length()), x, startY - this.scrollOffset + line * 20, style);
                } else {
-                  GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, text.length()), x, startY - this.ccount + line * 20, style);
+                  GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, text.length()), x, startY - this.scrollOffset + line * 20, style);
                }
             } else if(menuState == 6) {
-               GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, charsPerLine * (line + 1)), x, startY - this.ccount + line * 20, style);
+               GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, charsPerLine * (line + 1)), x, startY - this.scrollOffset + line * 20, style);
             } else {
-               GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, charsPerLine * (line + 1)), x, startY - this.ccount + line * 20, style);
+               GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, charsPerLine * (line + 1)), x, startY - this.scrollOffset + line * 20, style);
             }
          }
       }
@@ -401,14 +401,14 @@ public class MenuScreen {
       graphics.setClip(0, 0, 176, 208);
       switch(type) {
       case 0:
-         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[6], 5, 193, 0);
-         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[5], 151, 193, 0);
+         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[GameHelper.ITEM_OK], 5, 193, 0);
+         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[GameHelper.ITEM_BACK], 151, 193, 0);
          break;
       case 1:
-         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[5], 151, 193, 0);
+         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[GameHelper.ITEM_BACK], 151, 193, 0);
          break;
       case 2:
-         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[6], 5, 193, 0);
+         GameHelper.drawShadowText(graphics, GameHelper.menuLabels[GameHelper.ITEM_OK], 5, 193, 0);
       }
 
    }
