@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -41,7 +40,7 @@ public class GameHelper extends GameCore
 	public final static byte STATE_RANKING = 3;
 	public final static byte STATE_ABOUT = 4;
 	public final static byte STATE_END = 5;
-	public final static byte STATE_6 = 6;
+	public final static byte STATE_ENDING = 6;
 	public final static byte STATE_7 = 7;
 	public final static byte STATE_8 = 8;
 	public final static byte STATE_9 = 9;
@@ -76,14 +75,8 @@ public class GameHelper extends GameCore
 	 * ITEM_CANCEL.
 	 */
 	public static final String[] menuLabels ={"开始游戏","帮    助","游戏排行","关    于","结    束","返回","确定","游 戏 暂 停","音乐：","开","关","取消"};
-	/**
-	 * The arguments are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-	 */
-	public static final Font smallFont = Font.getFont(32, 0, 8);//小号字体
-	/**
-	 * The arguments are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE.
-	 */
-	public static final Font largeFont = Font.getFont(32, 1, 16);//加粗大号字体
+	public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);//小号字体
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);//加粗大号字体
 	public static boolean musicPlaying;
 	public static Player musicPlayer;
 	// Set while playMusic tries again after a busy device, so that it tries once.
@@ -96,20 +89,17 @@ public class GameHelper extends GameCore
 
 	public static void loadMusicSetting(){
 		RecordStore rs = null;
-		Object o = null;
 		try{
 			rs = RecordStore.openRecordStore("MusicType",true);//或默认不存在时自动新建
 			// On first run the store is created with "Y", so music defaults to on. Any stored
 			// value other than "Y" means off.
 			if(rs.getNumRecords() == 0){
-				byte[] buf1 = "Y".getBytes();
-				rs.addRecord(buf1,0,buf1.length);
+				byte[] bytes = "Y".getBytes();
+				rs.addRecord(bytes,0,bytes.length);
 				musicEnabled = true;
 			}
 			else{
-				o = null;
-				o = rs.getRecord(1);//取得存储数据
-				String str = new String((byte[])o);
+				String str = new String(rs.getRecord(1));//取得存储数据
 				if(str.equals("Y")){
 					musicEnabled = true;
 				}
@@ -119,7 +109,6 @@ public class GameHelper extends GameCore
 			}
 			rs.closeRecordStore();
 			rs = null;
-			o = null;
 			System.gc();
 		}catch(Exception e){}
 	}
@@ -149,7 +138,7 @@ public class GameHelper extends GameCore
 		if(musicPlayer == null){
 			return;
 		}
-		VolumeControl vc=(VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+		VolumeControl vc=(VolumeControl)musicPlayer.getControl("VolumeControl");
 		vc.setLevel(musicVolume);
 	}
 
@@ -166,8 +155,8 @@ public class GameHelper extends GameCore
 				musicVolume = 30;
 			}
 			if(MainCanvas.gameState == 2){
-				if(MenuScreen.menuState == STATE_6){
-					if(endingFlag == (byte)1){
+				if(MenuScreen.menuState == STATE_ENDING){
+					if(endingFlag == 1){
 						isMid = obMid.getClass().getResourceAsStream("/end.mid");
 					}
 					else{
@@ -196,13 +185,13 @@ public class GameHelper extends GameCore
 			musicPlayer.prefetch();               												  //预取播放器资源
 			// The volume is set after prefetch and before start, so playback begins at the chosen
 			// level.
-			VolumeControl vc=(VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+			VolumeControl vc=(VolumeControl)musicPlayer.getControl("VolumeControl");
 			vc.setLevel(musicVolume);                           										 //设置音量
 			musicPlayer.start();
 			musicPlaying = true;
 		}
-		catch(Exception e12){
-			System.out.println("Open mid Err " + e12);
+		catch(Exception e){
+			System.out.println("Open mid Err " + e);
 			// A player not marked playing is the one that failed here (or one already closed):
 			// stopMusic would skip it, so it is closed now.
 			if(musicPlayer != null && !musicPlaying){
@@ -211,7 +200,7 @@ public class GameHelper extends GameCore
 			}
 			// Only on this exact error text is the current player closed and playMusic called
 			// again, once. Any other failure is only printed.
-			if(e12.toString().equals("javax.microedition.media.MediaException: -18") && !musicRetrying){
+			if(e.toString().equals("javax.microedition.media.MediaException: -18") && !musicRetrying){
 				musicRetrying = true;
 				stopMusic();
 				playMusic();
@@ -229,8 +218,8 @@ public class GameHelper extends GameCore
 				musicPlaying = false;
 			}
 		}
-		catch(Exception e12){
-			System.out.println("Close Mid Err " + e12);
+		catch(Exception e){
+			System.out.println("Close Mid Err " + e);
 		}
 	}
 	
@@ -330,7 +319,6 @@ public class GameHelper extends GameCore
 		String tempSave = "";
 		
 		RecordStore rs = null;
-		Object o = null;
 		try{
 			rs = RecordStore.openRecordStore("save",true);//或默认不存在时自动新建
 			
@@ -343,14 +331,11 @@ public class GameHelper extends GameCore
 				rs.addRecord( bytes, 0, bytes.length );
 			}
 			else{
-				o = null;
-				o = rs.getRecord(1);//取得存储数据
-				tempSave = new String((byte[])o);
+				tempSave = new String(rs.getRecord(1));//取得存储数据
 			}
 
 			rs.closeRecordStore();
 			rs = null;
-			o = null;
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -420,7 +405,6 @@ saveProgressStr += hs;
 		String tempSave = "";
 		
 		RecordStore rs = null;
-		Object o = null;
 		try{
 			rs = RecordStore.openRecordStore("savelevel",true);//或默认不存在时自动新建
 			
@@ -430,14 +414,11 @@ saveProgressStr += hs;
 				rs.addRecord( bytes, 0, bytes.length );
 			}
 			else{
-				o = null;
-				o = rs.getRecord(1);//取得存储数据
-				tempSave = new String((byte[])o);
+				tempSave = new String(rs.getRecord(1));//取得存储数据
 			}
 
 			rs.closeRecordStore();
 			rs = null;
-			o = null;
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -463,10 +444,7 @@ saveProgressStr += hs;
 				return;
 			}	
 	
-			Object o = null;
-			
-			o = rs.getRecord(1);//取得存储数据
-			String s = new String((byte[])o);
+			String s = new String(rs.getRecord(1));//取得存储数据
 			// The stored level is only ever raised, so replaying an earlier level does not lower
 			// the saved progress.
 			if(level > Integer.parseInt(s)){

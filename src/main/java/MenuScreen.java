@@ -117,7 +117,7 @@ public class MenuScreen {
                    }
                }
                return;
-           case 6:
+           case GameHelper.STATE_ENDING:
                if (key == 11) {
                    // Clears endingFlag and restarts the music before returning to the main menu,
                    // and saves the music setting.
@@ -200,7 +200,7 @@ public class MenuScreen {
       case 3:
          this.paintMenu(graphics);
          return;
-      case 6:
+      case GameHelper.STATE_ENDING:
          this.paintEnding(graphics);
          return;
       case 9:
@@ -371,12 +371,12 @@ public class MenuScreen {
 
             graphics.setFont(GameHelper.smallFont);
             if(line == text.length() / charsPerLine) {
-               if(menuState == 6) {
+               if(menuState == GameHelper.STATE_ENDING) {
                   GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, text.length()), x, startY - this.scrollOffset + line * 20, style);
                } else {
                   GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, text.length()), x, startY - this.scrollOffset + line * 20, style);
                }
-            } else if(menuState == 6) {
+            } else if(menuState == GameHelper.STATE_ENDING) {
                GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, charsPerLine * (line + 1)), x, startY - this.scrollOffset + line * 20, style);
             } else {
                GameHelper.drawShadowText(graphics, text.substring(line * charsPerLine, charsPerLine * (line + 1)), x, startY - this.scrollOffset + line * 20, style);

@@ -327,7 +327,7 @@ public class PlayScreen extends StaticLayer {
                this.subStage = 0;
                GameHelper.endingFlag = 1;
                MainCanvas.gameState = 2;
-               MenuScreen.menuState = 6;
+               MenuScreen.menuState = GameHelper.STATE_ENDING;
             }
 
             this.command = 0;
@@ -1898,7 +1898,7 @@ public class PlayScreen extends StaticLayer {
                if (this.retries == 0) {
                   MainCanvas.loading = true;
                   MainCanvas.gameState = 2;
-                  MenuScreen.menuState = 6;
+                  MenuScreen.menuState = GameHelper.STATE_ENDING;
                   GameHelper.endingFlag = 0;
                }
             } else if (this.levelDone) {
