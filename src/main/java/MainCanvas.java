@@ -506,13 +506,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // Reset state for monsters
         player.targetIndex = -1;
-        player.enemyIndex = -1;
+        player.platformIndex = -1;
 
         // Iterate visible monster range and update/draw monsters
         if (player.tutorialMode || player.subStage == 2) {
             monsterLayer.draw(g);
         } else {
-            for (monsterIndex = player.spareInt; monsterIndex <= player.spareInt2; monsterIndex++) {
+            for (monsterIndex = player.startIndex; monsterIndex <= player.endIndex; monsterIndex++) {
                 if (!monsterLayer.isDead(monsterIndex)) {
                     monsterLayer.prepare(monsterIndex);
                     monsterLayer.moveNpc(monsterIndex);
@@ -856,17 +856,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 totalN = 0;
                 while (totalN < monsterLayer.getCount()) {
                     if (monsterLayer.getX(totalN) < player.levelStart) {
-                        player.spareInt = totalN;
+                        player.startIndex = totalN;
                     }
                     if ((monsterLayer.getX(totalN) > player.levelEnd) || (totalN == monsterLayer.getCount() - 1)) {
-                        player.spareInt2 = totalN;
+                        player.endIndex = totalN;
                         break;
                     }
                     totalN++;
                 }
             }
 
-            System.out.println("beingIndex:" + player.spareInt + ",endIndex:" + player.spareInt2);
+            System.out.println("beingIndex:" + player.startIndex + ",endIndex:" + player.endIndex);
 
             // Add five HUD effects
             effectType = 0;
@@ -917,10 +917,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Find visible monster range
             for (idx = 0; idx < monsterLayer.getCount(); idx++) {
                 if (monsterLayer.getX(idx) < player.levelStart) {
-                    player.spareInt = idx;
+                    player.startIndex = idx;
                 }
                 if ((monsterLayer.getX(idx) > player.levelEnd) || (idx == monsterLayer.getCount() - 1)) {
-                    player.spareInt2 = idx;
+                    player.endIndex = idx;
                     return;
                 }
             }
@@ -1007,17 +1007,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Scan monster positions
             for (idx = 0; idx < monsterLayer.getCount(); idx++) {
                 if (monsterLayer.getX(idx) < player.levelStart) {
-                    player.spareInt = idx;
+                    player.startIndex = idx;
                 }
                 if ((monsterLayer.getX(idx) > player.levelEnd) || (idx == monsterLayer.getCount() - 1)) {
-                    player.spareInt2 = idx;
+                    player.endIndex = idx;
                     break;
                 }
             }
         } else {
             // levelType 2: whole monster range
-            player.spareInt = 0;
-            player.spareInt2 = monsterLayer.getCount();
+            player.startIndex = 0;
+            player.endIndex = monsterLayer.getCount();
         }
 
         // Add five HUD effects for level types 2 and 3

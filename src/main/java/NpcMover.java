@@ -578,7 +578,7 @@ public class NpcMover extends StaticLayer
                             }
 
                             MainCanvas.overlayLayer.spawn(getX(i), getY(i), (short)603, (byte)1, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-                            // Points player.boxIndex at the first live 603 kind 1 overlay
+                            // Points player.baitIndex at the first live 603 kind 1 overlay
                             // after the add. seekTarget and the 603 pickup read this index.
                             for(int j2 = 0; j2 < MainCanvas.overlayLayer.getCount(); j2++)
                             {
@@ -586,7 +586,7 @@ public class NpcMover extends StaticLayer
                                 {
                                     continue;
                                 }
-                                MainCanvas.player.boxIndex = j2;
+                                MainCanvas.player.baitIndex = j2;
                                 return;
                             }
 
@@ -849,7 +849,7 @@ public class NpcMover extends StaticLayer
 
                         case 1:
                             MainCanvas.player.charges++;
-                            MainCanvas.player.boxIndex = -1;
+                            MainCanvas.player.baitIndex = -1;
                             break;
 
                         case 2:
@@ -1294,17 +1294,17 @@ public class NpcMover extends StaticLayer
     }
 
     /**
-     * Chases the bait overlay named by player.boxIndex. An entry that overlaps it consumes it
+     * Chases the bait overlay named by player.baitIndex. An entry that overlaps it consumes it
      * and clears the index.
      */
     private boolean seekTarget(int i)
     {
-        if(MainCanvas.player.boxIndex != -1)
+        if(MainCanvas.player.baitIndex != -1)
         {
-            if(GameHelper.boxesOverlap(MainCanvas.overlayLayer, MainCanvas.player.boxIndex, this, i))
+            if(GameHelper.boxesOverlap(MainCanvas.overlayLayer, MainCanvas.player.baitIndex, this, i))
             {
-                MainCanvas.overlayLayer.deactivate(MainCanvas.player.boxIndex, true);
-                MainCanvas.player.boxIndex = -1;
+                MainCanvas.overlayLayer.deactivate(MainCanvas.player.baitIndex, true);
+                MainCanvas.player.baitIndex = -1;
                 return true;
             }
             // An existing target is kept, so the first target found stays until steer drops it.
@@ -1312,7 +1312,7 @@ public class NpcMover extends StaticLayer
             {
                 return false;
             }
-            int j = MainCanvas.player.boxIndex;
+            int j = MainCanvas.player.baitIndex;
             int l = 0;
             int j1;
             // Vertical window beyond the box: 20 px, or 80 px for id 4. Horizontal reach is 100 px
@@ -1622,7 +1622,7 @@ public class NpcMover extends StaticLayer
             }
             // The player's box bottom is set 1 px below this box top.
             MainCanvas.player.setPosition(0, MainCanvas.player.getX(0), ((getY(i) + getOffsetY(i)) - MainCanvas.player.getHeight(0)) - MainCanvas.player.getOffsetY(0) + 1);
-            MainCanvas.player.enemyIndex = i;
+            MainCanvas.player.platformIndex = i;
         } else
         {
             clampPosition(i, flag);

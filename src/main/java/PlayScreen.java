@@ -13,7 +13,7 @@ import game.engine.core.lib.StaticLayer;
  */
 public class PlayScreen extends StaticLayer {
    private byte command = 0;
-   public int enemyIndex = -1;
+   public int platformIndex = -1;
    public int targetIndex = -1;
    public int npcIndex = -1;
    public int pickedIndex = -1;
@@ -55,10 +55,10 @@ public class PlayScreen extends StaticLayer {
    private short spareShort;
    private short fadeTimer;
    public boolean levelDone;
-   public int boxIndex;
+   public int baitIndex;
    public byte subStage;
-   public int spareInt;
-   public int spareInt2;
+   public int startIndex;
+   public int endIndex;
    public int levelStart;
    public int levelEnd;
    public int goalCount;
@@ -78,10 +78,10 @@ public class PlayScreen extends StaticLayer {
       this.spareShort = 0;
       this.fadeTimer = 0;
       this.levelDone = false;
-      this.boxIndex = -1;
+      this.baitIndex = -1;
       this.subStage = 0;
-      this.spareInt = 0;
-      this.spareInt2 = 0;
+      this.startIndex = 0;
+      this.endIndex = 0;
       this.levelStart = 0;
       this.levelEnd = 0;
       this.goalCount = 0;
@@ -121,8 +121,8 @@ public class PlayScreen extends StaticLayer {
       this.fading = false;
       this.statusShown = false;
       this.stageOver = false;
-      this.spareInt = 0;
-      this.spareInt2 = 0;
+      this.startIndex = 0;
+      this.endIndex = 0;
       this.statusPanelY = 28;
       this.goalCount = 0;
       this.killBase = 0;
@@ -523,7 +523,7 @@ public class PlayScreen extends StaticLayer {
 
                   for(int i = 0; i < MainCanvas.overlayLayer.getCount(); ++i) {
                      if (MainCanvas.overlayLayer.getId(i) == 603 && MainCanvas.overlayLayer.getKind(i) == 1 && !MainCanvas.overlayLayer.isDead(i)) {
-                        this.boxIndex = i;
+                        this.baitIndex = i;
                         break;
                      }
                   }
@@ -1155,9 +1155,9 @@ public class PlayScreen extends StaticLayer {
          this.setPosition(0, (MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0))) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
       }
 
-      // At rest, with no enemy and not climbing, this switches to action 2 when nothing is under
+      // At rest, on no platform and not climbing, this switches to action 2 when nothing is under
       // the feet, and snaps the feet onto a floor the body overlaps.
-      if (this.getVerticalSpeed(0) == 0 && this.enemyIndex == -1 && this.getAction(0) != 4 && (this.getAction(0) < 28 || this.getAction(0) > 31)) {
+      if (this.getVerticalSpeed(0) == 0 && this.platformIndex == -1 && this.getAction(0) != 4 && (this.getAction(0) < 28 || this.getAction(0) > 31)) {
          if (this.getAction(0) != 1 && !this.canMoveLeftDown(false) && !this.canMoveRightDown(false) && !this.canMoveInDirection((byte)6, false) && this.getAction(0) != 2) {
             this.setAnim(0, 2, 0);
          }

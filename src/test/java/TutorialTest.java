@@ -100,7 +100,7 @@ public class TutorialTest {
         assertEquals(1, p.sealedCount);
         assertEquals(1000, GameHelper.bestScore);
         step(12, () -> {
-            Phone.waitFor("the sealed monster's soul", () -> p.boxIndex != -1);
+            Phone.waitFor("the sealed monster's soul", () -> p.baitIndex != -1);
             Phone.holdUntil('6', "away from the door", () -> p.getX(0) >= 1480);
             Phone.press('1');
         });
