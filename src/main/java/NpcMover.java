@@ -44,7 +44,7 @@ public class NpcMover extends StaticLayer
         {
             // An exception from one entry is logged here with its id and action and does not leave
             // moveNpc.
-            System.out.println((new StringBuffer()).append("NPCMove:").append(exception.toString()).append(",ID:").append(getId(i)).append(",act:").append(getAction(i)).toString());
+            System.out.println("NPCMove:" + exception.toString() + ",ID:" + getId(i) + ",act:" + getAction(i));
         }
     }
 
@@ -1750,8 +1750,8 @@ public class NpcMover extends StaticLayer
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("NPCisWith:").append(exception.toString()).toString());
-            System.out.println((new StringBuffer()).append("ID:").append(getId(k)).append(",ZID:").append(getKind(k)).append(",Act:").append(getAction(k)).append(",bug:").append(exception.toString()).toString());
+            System.out.println("NPCisWith:" + exception.toString());
+            System.out.println("ID:" + getId(k) + ",ZID:" + getKind(k) + ",Act:" + getAction(k) + ",bug:" + exception.toString());
         }
         return false;
     }

@@ -90,7 +90,7 @@ public class PlayScreen extends StaticLayer {
       this.textOffset = 0;
       this.spareShort = 9;
       // Starts fully covered, so input stays ignored until the fade-in counts back to 0.
-      this.fadeTimer = (short)20;
+      this.fadeTimer = 20;
       this.random = new Random();
       this.setPriority(2);
       this.spawn(50, 50, (short)0, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
@@ -110,7 +110,7 @@ public class PlayScreen extends StaticLayer {
          System.gc();
       } catch (Exception e) {
          // If a load fails, the images after it stay null.
-         System.out.println(new StringBuffer().append("play:").append(e.toString()).toString());
+         System.out.println("play:" + e.toString());
       }
 
    }
@@ -1094,7 +1094,7 @@ public class PlayScreen extends StaticLayer {
             }
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("playisWith:").append(e.toString()).toString());
+         System.out.println("playisWith:" + e.toString());
          return false;
       }
    }
@@ -1106,14 +1106,14 @@ public class PlayScreen extends StaticLayer {
             blocked = true;
             // Puts the right edge one pixel before the tile it hit. A right edge at 100 is in tile
             // 6, so it moves to 95.
-            this.setPosition(0, MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0) + this.getWidth(0))) * 16 - 1 - this.getOffsetX(0) - this.getWidth(0), this.getY(0));
+            this.setPosition(0, MapData.toTileX(this.getX(0) + this.getOffsetX(0) + this.getWidth(0)) * 16 - 1 - this.getOffsetX(0) - this.getWidth(0), this.getY(0));
          }
 
          if (this.getHorizontalSpeed(0) < 0 && (this.canMoveDown(false) || this.canMoveInDirection((byte)3, false) || this.canMoveUp(false)) && !this.canMoveInDirection((byte)1, false) && !this.canMoveRight(false)) {
             blocked = true;
             // Puts the left edge one pixel past the tile it hit. A left edge at 40 is in tile 2,
             // so it moves to 49.
-            this.setPosition(0, (MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0))) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
+            this.setPosition(0, (MapData.toTileX(this.getX(0) + this.getOffsetX(0)) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
          }
 
          if (this.canMoveDown(false) || this.canMoveInDirection((byte)1, false) || this.canMoveRight(false)) {
@@ -1123,12 +1123,12 @@ public class PlayScreen extends StaticLayer {
       } else if (this.getVerticalSpeed(0) > 0) {
          if (this.getHorizontalSpeed(0) > 0 && (this.canMoveInDirection((byte)4, false) || this.canMoveRight(false)) && !this.canMoveInDirection((byte)2, false) && !this.canMoveUp(false)) {
             blocked = true;
-            this.setPosition(0, MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0) + this.getWidth(0))) * 16 - 1 - this.getOffsetX(0) - this.getWidth(0), this.getY(0));
+            this.setPosition(0, MapData.toTileX(this.getX(0) + this.getOffsetX(0) + this.getWidth(0)) * 16 - 1 - this.getOffsetX(0) - this.getWidth(0), this.getY(0));
          }
 
          if (this.getHorizontalSpeed(0) < 0 && (this.canMoveInDirection((byte)3, false) || this.canMoveDown(false)) && !this.canMoveInDirection((byte)2, false) && !this.canMoveLeftUp(false)) {
             blocked = true;
-            this.setPosition(0, (MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0))) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
+            this.setPosition(0, (MapData.toTileX(this.getX(0) + this.getOffsetX(0)) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
          }
 
          if (this.isFacingLeft(0) && this.canMoveLeftUp(false) || !this.isFacingLeft(0) && this.canMoveUp(false) || this.canMoveInDirection((byte)2, false) || this.isFacingLeft(0) && this.canMoveUp(false) && !this.canMoveInDirection((byte)3, false) || !this.isFacingLeft(0) && this.canMoveLeftUp(false) && !this.canMoveInDirection((byte)4, false)) {
@@ -1148,11 +1148,11 @@ public class PlayScreen extends StaticLayer {
       if (this.getHorizontalSpeed(0) > 0) {
          if (this.canMoveInDirection((byte)4, false) || this.canMoveLeftUp(false) || this.canMoveRight(false)) {
             blocked = true;
-            this.setPosition(0, MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0) + this.getWidth(0))) * 16 - 1 - this.getOffsetX(0) - this.getWidth(0), this.getY(0));
+            this.setPosition(0, MapData.toTileX(this.getX(0) + this.getOffsetX(0) + this.getWidth(0)) * 16 - 1 - this.getOffsetX(0) - this.getWidth(0), this.getY(0));
          }
       } else if (this.getHorizontalSpeed(0) < 0 && (this.canMoveInDirection((byte)3, false) || this.canMoveUp(false) || this.canMoveDown(false))) {
          blocked = true;
-         this.setPosition(0, (MapData.toTileX((long)(this.getX(0) + this.getOffsetX(0))) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
+         this.setPosition(0, (MapData.toTileX(this.getX(0) + this.getOffsetX(0)) + 1) * 16 + 1 - this.getOffsetX(0), this.getY(0));
       }
 
       // At rest, on no platform and not climbing, this switches to action 2 when nothing is under
@@ -1498,7 +1498,7 @@ public class PlayScreen extends StaticLayer {
             }
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("beginc:").append(firstLine).append(",max:").append(lastLine).append(",mission:").append(this.stepIndex).toString());
+         System.out.println("beginc:" + firstLine + ",max:" + lastLine + ",mission:" + this.stepIndex);
       }
 
    }

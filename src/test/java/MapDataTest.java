@@ -34,7 +34,7 @@ public class MapDataTest {
         assertEquals("right of the map", 1, MapData.getCell(80, 0));
         assertEquals("below the map", 1, MapData.getCell(0, 48));
         assertEquals("left of the map", 1, MapData.getCell(-1, 0));
-        assertEquals(2, MapData.toTileX(47L));
+        assertEquals(2, MapData.toTileX(47));
         assertEquals(3, MapData.toTileY(48));
     }
 

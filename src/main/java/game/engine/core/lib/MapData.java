@@ -152,8 +152,8 @@ public class MapData {
         return y - scrollY;
     }
 
-    public static int toTileX(long x) {
-        return (int)(x / tileSize);
+    public static int toTileX(int x) {
+        return x / tileSize;
     }
 
     public static int toTileY(int y) {
