@@ -53,9 +53,9 @@ public class NpcMover extends StaticLayer
      * speed, 7 retries, 8 and 9 target x and y, 10 idle ticks, 11 cooldown, 12 chase timer. What a
      * slot means can depend on the id.
      */
-    public void setState(int i, short word0)
+    public void setState(int i, short value)
     {
-        getData(i)[0] = word0;
+        getData(i)[0] = value;
     }
 
     public short getState(int i)
@@ -63,9 +63,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[0];
     }
 
-    public void setCounter(int i, short word0)
+    public void setCounter(int i, short value)
     {
-        getData(i)[1] = word0;
+        getData(i)[1] = value;
     }
 
     private short getCounter(int i)
@@ -73,9 +73,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[1];
     }
 
-    private void setPhase(int i, short word0)
+    private void setPhase(int i, short value)
     {
-        getData(i)[2] = word0;
+        getData(i)[2] = value;
     }
 
     private short getPhase(int i)
@@ -83,9 +83,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[2];
     }
 
-    private void setTimer(int i, short word0)
+    private void setTimer(int i, short value)
     {
-        getData(i)[3] = word0;
+        getData(i)[3] = value;
     }
 
     private short getTimer(int i)
@@ -93,9 +93,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[3];
     }
 
-    public void setMode(int i, short word0)
+    public void setMode(int i, short value)
     {
-        getData(i)[4] = word0;
+        getData(i)[4] = value;
     }
 
     public short getMode(int i)
@@ -103,9 +103,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[4];
     }
 
-    private void setStep(int i, short word0)
+    private void setStep(int i, short value)
     {
-        getData(i)[5] = word0;
+        getData(i)[5] = value;
     }
 
     private short getStep(int i)
@@ -113,9 +113,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[5];
     }
 
-    private void setSpeed(int i, short word0)
+    private void setSpeed(int i, short value)
     {
-        getData(i)[6] = word0;
+        getData(i)[6] = value;
     }
 
     private short getSpeed(int i)
@@ -123,9 +123,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[6];
     }
 
-    private void setRetries(int i, short word0)
+    private void setRetries(int i, short value)
     {
-        getData(i)[7] = word0;
+        getData(i)[7] = value;
     }
 
     private short getRetries(int i)
@@ -133,9 +133,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[7];
     }
 
-    private void setTargetX(int i, short word0)
+    private void setTargetX(int i, short value)
     {
-        getData(i)[8] = word0;
+        getData(i)[8] = value;
     }
 
     private short getTargetX(int i)
@@ -143,9 +143,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[8];
     }
 
-    private void setTargetY(int i, short word0)
+    private void setTargetY(int i, short value)
     {
-        getData(i)[9] = word0;
+        getData(i)[9] = value;
     }
 
     private short getTargetY(int i)
@@ -153,9 +153,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[9];
     }
 
-    public void setIdleTicks(int i, short word0)
+    public void setIdleTicks(int i, short value)
     {
-        getData(i)[10] = word0;
+        getData(i)[10] = value;
     }
 
     public short getIdleTicks(int i)
@@ -163,9 +163,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[10];
     }
 
-    public void setCooldown(int i, short word0)
+    public void setCooldown(int i, short value)
     {
-        getData(i)[11] = word0;
+        getData(i)[11] = value;
     }
 
     public short getCooldown(int i)
@@ -173,9 +173,9 @@ public class NpcMover extends StaticLayer
         return getData(i)[11];
     }
 
-    public void setChaseTimer(int i, short word0)
+    public void setChaseTimer(int i, short value)
     {
-        getData(i)[12] = word0;
+        getData(i)[12] = value;
     }
 
     public short getChaseTimer(int i)
@@ -329,38 +329,38 @@ public class NpcMover extends StaticLayer
                         setSpeed(i, (short)35);
                         int j = 0;
                         int k = 0;
-                        short word0 = getCounter(i);
+                        short center = getCounter(i);
                         // This switch is on the entry index, not the id. Entries 0 to 4 act as one
                         // group, each heading for its own slot around the npcLayer entry named by
                         // the counter.
                         switch(i)
                         {
                             case 0:
-                                j = MainCanvas.npcLayer.getX(word0);
-                                k = MainCanvas.npcLayer.getY(word0) + MainCanvas.npcLayer.getOffsetY(word0);
+                                j = MainCanvas.npcLayer.getX(center);
+                                k = MainCanvas.npcLayer.getY(center) + MainCanvas.npcLayer.getOffsetY(center);
                                 break;
 
                             case 1:
-                                j = MainCanvas.npcLayer.getX(word0) + MainCanvas.npcLayer.getOffsetX(word0);
-                                k = MainCanvas.npcLayer.getY(word0) - 5;
+                                j = MainCanvas.npcLayer.getX(center) + MainCanvas.npcLayer.getOffsetX(center);
+                                k = MainCanvas.npcLayer.getY(center) - 5;
                                 setStep(i, (short)9);
                                 break;
 
                             case 2:
-                                j = (MainCanvas.npcLayer.getX(word0) + MainCanvas.npcLayer.getOffsetX(word0)) + MainCanvas.npcLayer.getWidth(word0);
-                                k = MainCanvas.npcLayer.getY(word0) - 5;
+                                j = (MainCanvas.npcLayer.getX(center) + MainCanvas.npcLayer.getOffsetX(center)) + MainCanvas.npcLayer.getWidth(center);
+                                k = MainCanvas.npcLayer.getY(center) - 5;
                                 setStep(i, (short)14);
                                 break;
 
                             case 3:
-                                j = MainCanvas.npcLayer.getX(word0);
-                                k = (MainCanvas.npcLayer.getY(word0) + MainCanvas.npcLayer.getOffsetY(word0)) + MainCanvas.npcLayer.getHeight(word0);
+                                j = MainCanvas.npcLayer.getX(center);
+                                k = (MainCanvas.npcLayer.getY(center) + MainCanvas.npcLayer.getOffsetY(center)) + MainCanvas.npcLayer.getHeight(center);
                                 setStep(i, (short)19);
                                 break;
 
                             case 4:
-                                j = MainCanvas.npcLayer.getX(word0);
-                                k = MainCanvas.npcLayer.getY(word0) - 5;
+                                j = MainCanvas.npcLayer.getX(center);
+                                k = MainCanvas.npcLayer.getY(center) - 5;
                                 setStep(i, (short)4);
                                 break;
                         }
@@ -452,90 +452,90 @@ public class NpcMover extends StaticLayer
                     }
                     if(getMode(i) == 3)
                     {
-                        int j1 = 0;
-                        int l1 = 0;
+                        int destX = 0;
+                        int destY = 0;
                         // Mode 3 slots around the grabbed monster: entry 1 at 35 above, 2 at 25
                         // left, 3 at 15 below, 4 at 25 right.
                         switch(i)
                         {
                             case 1:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 35;
+                                destX = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
+                                destY = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 35;
                                 break;
 
                             case 2:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex) - 25;
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
+                                destX = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex) - 25;
+                                destY = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
                                 break;
 
                             case 3:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) + 15;
+                                destX = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
+                                destY = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) + 15;
                                 break;
 
                             case 4:
-                                j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex) + 25;
-                                l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
+                                destX = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex) + 25;
+                                destY = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
                                 break;
                         }
                         // Retries 2, set by id 610 in action 1, pulls every entry to the centre
                         // point 10 above the monster. Entry 0 always goes there.
                         if(getRetries(i) == 2 || i == 0)
                         {
-                            j1 = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
-                            l1 = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
+                            destX = MainCanvas.monsterLayer.getX(MainCanvas.player.pickedIndex);
+                            destY = MainCanvas.monsterLayer.getY(MainCanvas.player.pickedIndex) - 10;
                         }
-                        if(j1 != getX(i))
+                        if(destX != getX(i))
                         {
-                            if(j1 > getX(i))
+                            if(destX > getX(i))
                             {
                                 // Mode 3 closes in at most 4 px per axis per tick, half the mode 1
                                 // rate.
-                                if(j1 - getX(i) > 4)
+                                if(destX - getX(i) > 4)
                                 {
                                     setPosition(i, getX(i) + 4, getY(i));
                                 } else
                                 {
-                                    setPosition(i, getX(i) + (j1 - getX(i)), getY(i));
+                                    setPosition(i, getX(i) + (destX - getX(i)), getY(i));
                                 }
                             } else
-                            if(j1 < getX(i))
+                            if(destX < getX(i))
                             {
-                                if(getX(i) - j1 > 4)
+                                if(getX(i) - destX > 4)
                                 {
                                     setPosition(i, getX(i) - 4, getY(i));
                                 } else
                                 {
-                                    setPosition(i, getX(i) - (getX(i) - j1), getY(i));
+                                    setPosition(i, getX(i) - (getX(i) - destX), getY(i));
                                 }
                             }
                         }
-                        if(l1 != getY(i))
+                        if(destY != getY(i))
                         {
-                            if(l1 > getY(i))
+                            if(destY > getY(i))
                             {
-                                if(l1 - getY(i) > 4)
+                                if(destY - getY(i) > 4)
                                 {
                                     setPosition(i, getX(i), getY(i) + 4);
                                 } else
                                 {
-                                    setPosition(i, getX(i), getY(i) + (l1 - getY(i)));
+                                    setPosition(i, getX(i), getY(i) + (destY - getY(i)));
                                 }
                             } else
-                            if(l1 < getY(i))
+                            if(destY < getY(i))
                             {
-                                if(getY(i) - l1 > 4)
+                                if(getY(i) - destY > 4)
                                 {
                                     setPosition(i, getX(i), getY(i) - 4);
                                 } else
                                 {
-                                    setPosition(i, getX(i), getY(i) - (getY(i) - l1));
+                                    setPosition(i, getX(i), getY(i) - (getY(i) - destY));
                                 }
                             }
                         }
                         // Only entry 3 arriving with retries 0 fires the follow-up. Setting
                         // retries to 1 below keeps it from firing again on later ticks.
-                        if(i == 3 && j1 == getX(i) && l1 == getY(i) && getRetries(i) == 0)
+                        if(i == 3 && destX == getX(i) && destY == getY(i) && getRetries(i) == 0)
                         {
                             // This adds entity 610 in foregroundLayer at the group's centre point,
                             // and that entity drives the rest of the sequence.
@@ -624,54 +624,53 @@ public class NpcMover extends StaticLayer
                     } else
                     if(getAction(i) == 0 || getAction(i) == 1)
                     {
-                        // Per-substate x offset from the anchor, chosen by facing and action. The
-                        // values are kept as given.
-                        int i3 = 0;
+                        // Per-substate x offset from the anchor, chosen by facing and action.
+                        int xOffset = 0;
                         if(isFacingLeft(i))
                         {
                             switch(getSubState(i))
                             {
                                 case 0:
-                                    i3 = 50;
+                                    xOffset = 50;
                                     break;
 
                                 case 1:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 32;
+                                        xOffset = 32;
                                     } else
                                     {
-                                        i3 = 28;
+                                        xOffset = 28;
                                     }
                                     break;
 
                                 case 2:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 24;
+                                        xOffset = 24;
                                     } else
                                     {
-                                        i3 = 18;
+                                        xOffset = 18;
                                     }
                                     break;
 
                                 case 3:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 5;
+                                        xOffset = 5;
                                     } else
                                     {
-                                        i3 = 2;
+                                        xOffset = 2;
                                     }
                                     break;
 
                                 case 4:
-                                    i3 = 1;
+                                    xOffset = 1;
                                     break;
                             }
-                            // Worked number: facing left at substate 0, player x = x + anchorX +
-                            // 50 - player height - player width.
-                            MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + i3) - MainCanvas.player.getWidth(0) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
+                            // Worked number: facing left at substate 0, player x = x + getOffsetX
+                            // + 50 - player getWidth - player getOffsetX.
+                            MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + xOffset) - MainCanvas.player.getWidth(0) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
                         } else
                         {
                             switch(getSubState(i))
@@ -679,56 +678,56 @@ public class NpcMover extends StaticLayer
                                 case 0:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 25;
+                                        xOffset = 25;
                                     } else
                                     {
-                                        i3 = 27;
+                                        xOffset = 27;
                                     }
                                     break;
 
                                 case 1:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 43;
+                                        xOffset = 43;
                                     } else
                                     {
-                                        i3 = 47;
+                                        xOffset = 47;
                                     }
                                     break;
 
                                 case 2:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 52;
+                                        xOffset = 52;
                                     } else
                                     {
-                                        i3 = 62;
+                                        xOffset = 62;
                                     }
                                     break;
 
                                 case 3:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 70;
+                                        xOffset = 70;
                                     } else
                                     {
-                                        i3 = 74;
+                                        xOffset = 74;
                                     }
                                     break;
 
                                 case 4:
                                     if(getAction(i) == 0)
                                     {
-                                        i3 = 76;
+                                        xOffset = 76;
                                     } else
                                     {
-                                        i3 = 76;
+                                        xOffset = 76;
                                     }
                                     break;
                             }
                             // Worked number: facing right at substate 2 in action 1, player x = x
-                            // + anchorX + 62 - player width.
-                            MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + i3) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
+                            // + getOffsetX + 62 - player getOffsetX.
+                            MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) + xOffset) - MainCanvas.player.getOffsetX(0), MainCanvas.player.getY(0));
                         }
                     }
                     if(getAction(i) == 1 || getAction(i) == 0)
@@ -1314,18 +1313,18 @@ public class NpcMover extends StaticLayer
             }
             int j = MainCanvas.player.baitIndex;
             int l = 0;
-            int j1;
+            int verticalReach;
             // Vertical window beyond the box: 20 px, or 80 px for id 4. Horizontal reach is 100 px
             // either way.
             if(getId(i) != 4)
             {
-                j1 = 20;
+                verticalReach = 20;
             } else
             {
-                j1 = 80;
+                verticalReach = 80;
             }
             // Only mode 0 accepts a target, so the mode count in steer works as a cooldown.
-            if(getMode(i) == 0 && MainCanvas.overlayLayer.getY(j) > getY(i) + getOffsetY(i) - j1 && MainCanvas.overlayLayer.getY(j) < getY(i) + getOffsetY(i) + getHeight(i) + j1 && MainCanvas.overlayLayer.getX(j) > getX(i) - 100 & MainCanvas.overlayLayer.getX(j) < getX(i) + 100)
+            if(getMode(i) == 0 && MainCanvas.overlayLayer.getY(j) > getY(i) + getOffsetY(i) - verticalReach && MainCanvas.overlayLayer.getY(j) < getY(i) + getOffsetY(i) + getHeight(i) + verticalReach && MainCanvas.overlayLayer.getX(j) > getX(i) - 100 & MainCanvas.overlayLayer.getX(j) < getX(i) + 100)
             {
                 setTargetX(i, (short)MainCanvas.overlayLayer.getX(j));
                 setTargetY(i, (short)MainCanvas.overlayLayer.getY(j));
@@ -1381,7 +1380,7 @@ public class NpcMover extends StaticLayer
         if(MainCanvas.player.npcIndex != -1 && MainCanvas.npcLayer.getId(MainCanvas.player.npcIndex) == 602 && GameHelper.boxesOverlap(this, i, MainCanvas.npcLayer, MainCanvas.player.npcIndex))
         {
             // x must lie inside the trigger's span, inset 10 px at each end. Worked number: span
-            // start 200 and getHeight 60 allow x from 211 to 249.
+            // start 200 and getWidth 60 allow x from 211 to 249.
             if(getX(i) > 10 + MainCanvas.npcLayer.getX(MainCanvas.player.npcIndex) + MainCanvas.npcLayer.getOffsetX(MainCanvas.player.npcIndex) && getX(i) < ((MainCanvas.npcLayer.getX(MainCanvas.player.npcIndex) + MainCanvas.npcLayer.getOffsetX(MainCanvas.player.npcIndex)) + MainCanvas.npcLayer.getWidth(MainCanvas.player.npcIndex)) - 10)
             {
                 // While the player awaits input, the pending entry is frozen.
@@ -1658,7 +1657,7 @@ public class NpcMover extends StaticLayer
         {
             if(MainCanvas.player.getX(0) < getX(i))
             {
-                // The left edge is x + getWidth and the right edge adds getHeight. Each side keeps
+                // The left edge is x + getOffsetX and the right edge adds getWidth. Each side keeps
                 // 1 px of overlap.
                 MainCanvas.player.setPosition(0, ((getX(i) + getOffsetX(i)) - MainCanvas.player.getWidth(0)) - MainCanvas.player.getOffsetX(0) + 1, MainCanvas.player.getY(0));
             }
@@ -1685,7 +1684,7 @@ public class NpcMover extends StaticLayer
     }
 
     /**
-     * Corner probes: the left column is x + getWidth, the right adds getHeight, and rows are box
+     * Corner probes: the left column is x + getOffsetX, the right adds getWidth, and rows are box
      * top and box bottom. True means blocked.
      */
     private boolean isBlockedTopLeft(int i)
