@@ -649,10 +649,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Slot 0 ("man") is loaded only on the first level entry, when no PlayScreen exists
             // yet.
             if (player == null) {
-                MusicPlayer.loadMidi("man.MID");
+                MusicPlayer.openResource("man.MID");
                 MusicPlayer.loadEffect("fengyin.exp");
                 SoundPlayer.playFile("man", 0);
-                MusicPlayer.play();
+                MusicPlayer.closeResource();
             }
 
             advanceProgress(1);
@@ -785,14 +785,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Load level resources and map data
             if (!fromSave && pendingLevel == 0 && GameHelper.level == 1) {
                 // Level 1: tutorial map
-                MusicPlayer.loadMidi("jiaoxue.MID");
+                MusicPlayer.openResource("jiaoxue.MID");
                 advanceProgress(1);
                 map.loadMap("jiaoxue.map");
                 statusText = "loadmap";
                 advanceProgress(1);
             } else {
                 // Standard levels: load resources and map from level-specific files
-              MusicPlayer.loadMidi("level" + GameHelper.level + ".MID");
+              MusicPlayer.openResource("level" + GameHelper.level + ".MID");
                 advanceProgress(1);
                 if (GameHelper.level == 1) {
                     // Level 1 special path
@@ -808,13 +808,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Load objects (NPCs, monsters, static objects)
             map.loadObjects("npc.obl", npcLayer, monsterLayer, staticLayer);
             advanceProgress(1);
-            MusicPlayer.play();
+            MusicPlayer.closeResource();
 
             // Load tutorial background if applicable
             if (GameHelper.level == 1 && !player.tutorialMode) {
-                MusicPlayer.loadMidi("jiaoxue.MID");
+                MusicPlayer.openResource("jiaoxue.MID");
                 map.loadBackground("level1.png");
-                MusicPlayer.play();
+                MusicPlayer.closeResource();
             }
             loadProgress += 4;
 
@@ -898,9 +898,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Load one sound from its resource file into the given slot.
      */
     private void loadSound(String name, int slot) {
-        MusicPlayer.loadMidi(name + ".MID");
+        MusicPlayer.openResource(name + ".MID");
         SoundPlayer.playFile(name, slot);
-        MusicPlayer.play();
+        MusicPlayer.closeResource();
     }
 
     /**
@@ -963,38 +963,38 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             if (player.subStage == 2) {
                 // Type 2: "-1" variant of the level map
-              MusicPlayer.loadMidi("level" + GameHelper.level + "-1" + ".MID");
+              MusicPlayer.openResource("level" + GameHelper.level + "-1" + ".MID");
                 map.loadMapData("level" + GameHelper.level + "-1" + ".map");
                 statusText = "loadmap";
                 map.loadObjects("npc.obl", npcLayer, monsterLayer, staticLayer);
-                MusicPlayer.play();
+                MusicPlayer.closeResource();
 
                 if (GameHelper.level == 1) {
-                  MusicPlayer.loadMidi("jiaoxue.MID");
+                  MusicPlayer.openResource("jiaoxue.MID");
                   map.loadBackground("level1.png");
-                    MusicPlayer.play();
+                    MusicPlayer.closeResource();
                 } else {
-                  MusicPlayer.loadMidi("level2.MID");
+                  MusicPlayer.openResource("level2.MID");
                   map.loadBackground("level2.png");
-                    MusicPlayer.play();
+                    MusicPlayer.closeResource();
                 }
             } else if (player.subStage == 3) {
                 // Type 3: Level variant
                 if (GameHelper.level == 2) {
-                  MusicPlayer.loadMidi("level" + GameHelper.level + ".MID");
+                  MusicPlayer.openResource("level" + GameHelper.level + ".MID");
                     map.loadMap("level" + GameHelper.level + ".map");
                     statusText = "loadmap";
                     map.loadObjects("npc.obl", npcLayer, monsterLayer, staticLayer);
-                    MusicPlayer.play();
+                    MusicPlayer.closeResource();
                 } else {
-                  MusicPlayer.loadMidi("level" + GameHelper.level + ".MID");
+                  MusicPlayer.openResource("level" + GameHelper.level + ".MID");
                     map.loadMapData("level" + GameHelper.level + ".map");
                     statusText = "loadmap";
                     map.loadObjects("npc.obl", npcLayer, monsterLayer, staticLayer);
-                    MusicPlayer.play();
-                  MusicPlayer.loadMidi("jiaoxue.MID");
+                    MusicPlayer.closeResource();
+                  MusicPlayer.openResource("jiaoxue.MID");
                     map.loadBackground("level1.png");
-                    MusicPlayer.play();
+                    MusicPlayer.closeResource();
                 }
             }
 

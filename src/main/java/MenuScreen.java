@@ -45,14 +45,14 @@ public class MenuScreen {
 
    public void loadResources() {
       // Images are read while menu.MID is open; the resource is closed before collecting garbage.
-      MusicPlayer.loadMidi("menu.MID");
+      MusicPlayer.openResource("menu.MID");
       this.menuImage = MusicPlayer.loadImage("menu.png");
       this.backgroundImage = MusicPlayer.loadImage("back.png");
       this.cursorImage = MusicPlayer.loadImage("this.png");
       this.loadImage1 = MusicPlayer.loadImage("load1.png");
       this.loadImage2 = MusicPlayer.loadImage("load2.png");
       this.endImage = MusicPlayer.loadImage("end.png");
-      MusicPlayer.play();
+      MusicPlayer.closeResource();
       System.gc();
    }
 

@@ -97,7 +97,7 @@ public class PlayScreen extends StaticLayer {
       this.setAnim(0, 14, 0);
 
       try {
-         MusicPlayer.loadMidi("play.MID");
+         MusicPlayer.openResource("play.MID");
          this.imgPauseUp = MusicPlayer.loadImage("pause_up.png");
          this.imgPauseDown = MusicPlayer.loadImage("pause_down.png");
          this.imgPauseThis = MusicPlayer.loadImage("pause_this.png");
@@ -106,7 +106,7 @@ public class PlayScreen extends StaticLayer {
          this.imgHead = MusicPlayer.loadImage("head.png");
          this.imgNumber = MusicPlayer.loadImage("number.png");
          this.imgDao = MusicPlayer.loadImage("dao.png");
-         MusicPlayer.play();
+         MusicPlayer.closeResource();
          System.gc();
       } catch (Exception e) {
          // If a load fails, the images after it stay null.

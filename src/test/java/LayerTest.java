@@ -26,13 +26,13 @@ public class LayerTest {
     public void loadSets() {
         SoundPlayer.setActive(false);
         SoundPlayer.playSound(2);
-        MusicPlayer.loadMidi("man.MID");
+        MusicPlayer.openResource("man.MID");
         MusicPlayer.loadEffect("fengyin.exp");
         SoundPlayer.playFile("man", 0);
-        MusicPlayer.play();
-        MusicPlayer.loadMidi("jan.MID");
+        MusicPlayer.closeResource();
+        MusicPlayer.openResource("jan.MID");
         SoundPlayer.playFile("jan", 1);
-        MusicPlayer.play();
+        MusicPlayer.closeResource();
         new MapData(176, 208, 16);
         MapData.setScroll(0, 0);
         layer = new StaticLayer(true);
@@ -118,14 +118,14 @@ public class LayerTest {
 
     @Test
     public void aMissingEntryThrowsAnExceptionForTheCallersCatch() {
-        MusicPlayer.loadMidi("menu.MID");
+        MusicPlayer.openResource("menu.MID");
         try {
             MusicPlayer.loadImage("nothere.png");
             fail("read a missing entry");
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("nothere.png"));
         } finally {
-            MusicPlayer.play();
+            MusicPlayer.closeResource();
         }
     }
 }

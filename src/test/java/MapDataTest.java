@@ -17,7 +17,7 @@ public class MapDataTest {
     @Before
     public void openTestPack() {
         map = new MapData(176, 208, 16);
-        MusicPlayer.loadMidi("test.MID");
+        MusicPlayer.openResource("test.MID");
     }
 
     @Test
@@ -40,7 +40,7 @@ public class MapDataTest {
 
     @Test
     public void theViewStaysInsideTheMapAtBothEnds() {
-        MusicPlayer.loadMidi("level1.MID");
+        MusicPlayer.openResource("level1.MID");
         map.loadMapData("level1.map");
         MapData.setScroll(-40, -40);
         assertEquals(0, MapData.toScreenX(0));

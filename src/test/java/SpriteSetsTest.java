@@ -34,12 +34,12 @@ public class SpriteSetsTest {
     private static StaticLayer load(String name, int id) {
         SoundPlayer.setActive(false);
         SoundPlayer.playSound(1);
-        MusicPlayer.loadMidi(name + ".MID");
+        MusicPlayer.openResource(name + ".MID");
         if (name.equals("man")) {
             MusicPlayer.loadEffect("fengyin.exp");
         }
         SoundPlayer.playFile(name, 0);
-        MusicPlayer.play();
+        MusicPlayer.closeResource();
         StaticLayer layer = new StaticLayer(true);
         layer.spawn(10, 10, (short)id, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
         return layer;

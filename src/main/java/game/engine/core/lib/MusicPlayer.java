@@ -8,8 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Reads resource packs. A pack "x.MID" is a folder of the jar, opened by loadMidi, read entry by
- * entry and closed by play. One pack is open at a time.
+ * Reads resource packs. A pack "x.MID" is a folder of the jar, opened by openResource, read entry
+ * by entry and closed by closeResource. One pack is open at a time.
  */
 public class MusicPlayer {
 
@@ -17,11 +17,11 @@ public class MusicPlayer {
     /** Text of the last loadEffect, added by SoundPlayer to the next set it reads. */
     static String effect;
 
-    public static void loadMidi(String name) {
+    public static void openResource(String name) {
         pack = name;
     }
 
-    public static void play() {
+    public static void closeResource() {
         pack = null;
     }
 
