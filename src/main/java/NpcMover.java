@@ -1234,12 +1234,12 @@ public class NpcMover extends StaticLayer
     }
 
     /**
-     * Starts a charge when the player is within j px horizontally and inside the box height. The
+     * Starts a charge when the player is within range px horizontally and inside the box height. The
      * chase timer then blocks a new start until it wraps.
      */
-    private void checkPlayerNear(int i, int j)
+    private void checkPlayerNear(int i, int range)
     {
-        if(getChaseTimer(i) == 0 && MainCanvas.player.getX(0) > getX(i) - j && MainCanvas.player.getX(0) < getX(i) + j && MainCanvas.player.getY(0) > getY(i) + getOffsetY(i) && MainCanvas.player.getY(0) < getY(i) + getOffsetY(i) + getHeight(i))
+        if(getChaseTimer(i) == 0 && MainCanvas.player.getX(0) > getX(i) - range && MainCanvas.player.getX(0) < getX(i) + range && MainCanvas.player.getY(0) > getY(i) + getOffsetY(i) && MainCanvas.player.getY(0) < getY(i) + getOffsetY(i) + getHeight(i))
         {
             if(MainCanvas.player.getX(0) < getX(i))
             {
@@ -1279,16 +1279,15 @@ public class NpcMover extends StaticLayer
         // spawns 10 px ahead and 10 px up and takes the same facing.
         if(getId(i) == 6 && getAction(i) == 7 && getChaseTimer(i) == 18)
         {
-            int k = 0;
-            int l;
+            int shotOffset;
             if(isFacingLeft(i))
             {
-                l = -10;
+                shotOffset = -10;
             } else
             {
-                l = 10;
+                shotOffset = 10;
             }
-            MainCanvas.foregroundLayer.spawn(getX(i) + l, getY(i) - 10, (short)7, (byte)0, (byte)0, isFacingLeft(i), (byte)0, (byte)0, (byte)0, (byte)0);
+            MainCanvas.foregroundLayer.spawn(getX(i) + shotOffset, getY(i) - 10, (short)7, (byte)0, (byte)0, isFacingLeft(i), (byte)0, (byte)0, (byte)0, (byte)0);
         }
     }
 
@@ -1312,7 +1311,6 @@ public class NpcMover extends StaticLayer
                 return false;
             }
             int j = MainCanvas.player.baitIndex;
-            int l = 0;
             int verticalReach;
             // Vertical window beyond the box: 20 px, or 80 px for id 4. Horizontal reach is 100 px
             // either way.
@@ -1413,23 +1411,22 @@ public class NpcMover extends StaticLayer
      * Targets the player when there is no target and the mode is 0. A player in action 32 is
      * ignored.
      */
-    private boolean tryAggro(int i, int j)
+    private boolean tryAggro(int i, int range)
     {
         if(getTargetX(i) != 0)
         {
             return false;
         }
-        int k = 0;
-        int l;
+        int verticalReach;
         // Vertical reach below y: 20 px, or 150 px for id 4.
         if(getId(i) != 4)
         {
-            l = 20;
+            verticalReach = 20;
         } else
         {
-            l = 150;
+            verticalReach = 150;
         }
-        if(getMode(i) == 0 && MainCanvas.player.getX(0) > getX(i) - j && MainCanvas.player.getX(0) < getX(i) + j && MainCanvas.player.getY(0) > getY(i) + getOffsetY(i) && MainCanvas.player.getY(0) < getY(i) + l && MainCanvas.player.getAction(0) != 32)
+        if(getMode(i) == 0 && MainCanvas.player.getX(0) > getX(i) - range && MainCanvas.player.getX(0) < getX(i) + range && MainCanvas.player.getY(0) > getY(i) + getOffsetY(i) && MainCanvas.player.getY(0) < getY(i) + verticalReach && MainCanvas.player.getAction(0) != 32)
         {
             if(MainCanvas.player.getX(0) < getX(i))
             {
@@ -1454,7 +1451,7 @@ public class NpcMover extends StaticLayer
     /**
      * Chooses facing and drops targets. Only id 4 is moved here, by 2 px per tick.
      */
-    private void steer(int i, int j)
+    private void steer(int i, int range)
     {
         // Charging ids 5 and 6 keep their facing. This also skips the mode countdown.
         if(getId(i) == 5 && getAction(i) == 6 || getId(i) == 6 && getAction(i) == 7)
@@ -1467,10 +1464,10 @@ public class NpcMover extends StaticLayer
             if(isFacingLeft(i))
             {
                 // Id 4 ignores the floor probe. Others turn at a wall, at the inset probe, or
-                // beyond j px from the spawn x held in phase.
+                // beyond range px from the spawn x held in phase.
                 if(isBlockedBottomLeft(i) || getId(i) == 4)
                 {
-                    if(isBlockedTopLeft(i) || isBlockedBottomLeftInset(i) || getX(i) < getPhase(i) - j)
+                    if(isBlockedTopLeft(i) || isBlockedBottomLeftInset(i) || getX(i) < getPhase(i) - range)
                     {
                         setFacing(i, false);
                     }
@@ -1487,7 +1484,7 @@ public class NpcMover extends StaticLayer
             {
                 if(isBlockedBottomRight(i) || getId(i) == 4)
                 {
-                    if(isBlockedTopRight(i) || isBlockedBottomRightInset(i) || getX(i) > getPhase(i) + j)
+                    if(isBlockedTopRight(i) || isBlockedBottomRightInset(i) || getX(i) > getPhase(i) + range)
                     {
                         setFacing(i, true);
                     }
@@ -1689,22 +1686,22 @@ public class NpcMover extends StaticLayer
      */
     private boolean isBlockedTopLeft(int i)
     {
-        return isWalkable(getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), i);
+        return isBlocked(getX(i) + getOffsetX(i), getY(i) + getOffsetY(i), i);
     }
 
     private boolean isBlockedBottomLeft(int i)
     {
-        return isWalkable(getX(i) + getOffsetX(i), (getY(i) + getOffsetY(i)) + getHeight(i), i);
+        return isBlocked(getX(i) + getOffsetX(i), (getY(i) + getOffsetY(i)) + getHeight(i), i);
     }
 
     private boolean isBlockedTopRight(int i)
     {
-        return isWalkable((getX(i) + getOffsetX(i)) + getWidth(i), getY(i) + getOffsetY(i), i);
+        return isBlocked((getX(i) + getOffsetX(i)) + getWidth(i), getY(i) + getOffsetY(i), i);
     }
 
     private boolean isBlockedBottomRight(int i)
     {
-        return isWalkable((getX(i) + getOffsetX(i)) + getWidth(i), (getY(i) + getOffsetY(i)) + getHeight(i), i);
+        return isBlocked((getX(i) + getOffsetX(i)) + getWidth(i), (getY(i) + getOffsetY(i)) + getHeight(i), i);
     }
 
     /**
@@ -1713,36 +1710,34 @@ public class NpcMover extends StaticLayer
      */
     private boolean isBlockedBottomLeftInset(int i)
     {
-        return isWalkable(getX(i) + getOffsetX(i), ((getY(i) + getOffsetY(i)) + getHeight(i)) - 8, i);
+        return isBlocked(getX(i) + getOffsetX(i), ((getY(i) + getOffsetY(i)) + getHeight(i)) - 8, i);
     }
 
     private boolean isBlockedBottomRightInset(int i)
     {
-        return isWalkable((getX(i) + getOffsetX(i)) + getWidth(i), ((getY(i) + getOffsetY(i)) + getHeight(i)) - 8, i);
+        return isBlocked((getX(i) + getOffsetX(i)) + getWidth(i), ((getY(i) + getOffsetY(i)) + getHeight(i)) - 8, i);
     }
 
     // True outside the map and on tile types 1 and 3
-    private boolean isWalkable(int i, int j, int k)
+    private boolean isBlocked(int x, int y, int index)
     {
         try
         {
             // Any point left of x 1 or above y 0 counts as blocked. An exception is logged and
             // counts as not blocked.
-            if(i <= 0)
+            if(x <= 0)
             {
                 return true;
             }
-            if(j < 0)
+            if(y < 0)
             {
                 return true;
             }
-            MapData map = MainCanvas.map;
-            if(MapData.getCell(i, j) == 1)
+            if(MapData.getCell(x, y) == 1)
             {
                 return true;
             }
-            map = MainCanvas.map;
-            if(MapData.getCell(i, j) == 3)
+            if(MapData.getCell(x, y) == 3)
             {
                 return true;
             }
@@ -1750,7 +1745,7 @@ public class NpcMover extends StaticLayer
         catch(Exception exception)
         {
             System.out.println("NPCisWith:" + exception.toString());
-            System.out.println("ID:" + getId(k) + ",ZID:" + getKind(k) + ",Act:" + getAction(k) + ",bug:" + exception.toString());
+            System.out.println("ID:" + getId(index) + ",ZID:" + getKind(index) + ",Act:" + getAction(index) + ",bug:" + exception.toString());
         }
         return false;
     }
