@@ -848,10 +848,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             // Determine visible monster range
             if (!player.tutorialMode) {
-                // startIndex ends as the last monster whose x is left of leftBound. endIndex ends
-                // as the first monster past rightBound, or the last monster if none is. For
+                // startIndex ends as the last monster whose x is left of levelStart. endIndex ends
+                // as the first monster past levelEnd, or the last monster if none is. For
                 // example, x = 10, 50, 120, 300 with bounds 40..200 gives 0..3. If no monster is
-                // left of leftBound, startIndex keeps its previous value, and an empty layer
+                // left of levelStart, startIndex keeps its previous value, and an empty layer
                 // leaves both unchanged.
                 totalN = 0;
                 while (totalN < monsterLayer.getCount()) {
@@ -927,7 +927,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // Handle levelType 2 and 3
+        // Handle subStage 2 and 3
         if (player.subStage == 2 || player.subStage == 3) {
             GameHelper.stopMusic();
 
@@ -1015,7 +1015,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            // levelType 2: whole monster range
+            // subStage 2: whole monster range
             player.startIndex = 0;
             player.endIndex = monsterLayer.getCount();
         }

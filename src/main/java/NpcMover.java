@@ -732,7 +732,7 @@ public class NpcMover extends StaticLayer
                     }
                     if(getAction(i) == 1 || getAction(i) == 0)
                     {
-                        // This needs a pending monster, which isAttachable sets. Every setAction
+                        // This needs a pending monster, which isAttachable sets. Every setAnim
                         // below is guarded so it is issued only when the monster's action differs.
                         if(MainCanvas.player.attacking && MainCanvas.player.pendingIndex != -1)
                         {
@@ -839,7 +839,7 @@ public class NpcMover extends StaticLayer
                 if(GameHelper.isPlayerInside(this, i))
                 {
                     // Kind 0 only sets the trigger and stays. Kind 1 adds a charge and clears
-                    // overlayIndex so monsters stop seeking it.
+                    // baitIndex so monsters stop seeking it.
                     switch(getKind(i))
                     {
                         case 0:
@@ -889,7 +889,7 @@ public class NpcMover extends StaticLayer
                         MainCanvas.monsterLayer.deactivate(MainCanvas.player.pickedIndex, true);
                         MainCanvas.player.pickedIndex = -1;
                         // The kill counts on every level above 2, and on levels below 3 only when
-                        // difficulty is not 2.
+                        // subStage is not 2.
                         if(GameHelper.level < 3 && MainCanvas.player.subStage != 2 || GameHelper.level > 2)
                         {
                             MainCanvas.player.bonusSeals++;
@@ -1356,7 +1356,7 @@ public class NpcMover extends StaticLayer
                 // Player action 27 defeats ids below 5. Action 4 then removes them after the idle
                 // count passes 30.
                 setAnim(i, 4, 0);
-                // Same level and difficulty rule as the kill count for id 610.
+                // Same level and subStage rule as the kill count for id 610.
                 if(GameHelper.level < 3 && MainCanvas.player.subStage != 2 || GameHelper.level > 2)
                 {
                     MainCanvas.player.extraSeals++;
