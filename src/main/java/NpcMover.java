@@ -327,8 +327,8 @@ public class NpcMover extends StaticLayer
                         // Resetting speed to 35 each tick in mode 1 means the mode 2 orbit always
                         // starts at radius 35.
                         setSpeed(i, (short)35);
-                        int j = 0;
-                        int k = 0;
+                        int destX = 0;
+                        int destY = 0;
                         short center = getCounter(i);
                         // This switch is on the entry index, not the id. Entries 0 to 4 act as one
                         // group, each heading for its own slot around the npcLayer entry named by
@@ -336,41 +336,41 @@ public class NpcMover extends StaticLayer
                         switch(i)
                         {
                             case 0:
-                                j = MainCanvas.npcLayer.getX(center);
-                                k = MainCanvas.npcLayer.getY(center) + MainCanvas.npcLayer.getOffsetY(center);
+                                destX = MainCanvas.npcLayer.getX(center);
+                                destY = MainCanvas.npcLayer.getY(center) + MainCanvas.npcLayer.getOffsetY(center);
                                 break;
 
                             case 1:
-                                j = MainCanvas.npcLayer.getX(center) + MainCanvas.npcLayer.getOffsetX(center);
-                                k = MainCanvas.npcLayer.getY(center) - 5;
+                                destX = MainCanvas.npcLayer.getX(center) + MainCanvas.npcLayer.getOffsetX(center);
+                                destY = MainCanvas.npcLayer.getY(center) - 5;
                                 setStep(i, (short)9);
                                 break;
 
                             case 2:
-                                j = (MainCanvas.npcLayer.getX(center) + MainCanvas.npcLayer.getOffsetX(center)) + MainCanvas.npcLayer.getWidth(center);
-                                k = MainCanvas.npcLayer.getY(center) - 5;
+                                destX = (MainCanvas.npcLayer.getX(center) + MainCanvas.npcLayer.getOffsetX(center)) + MainCanvas.npcLayer.getWidth(center);
+                                destY = MainCanvas.npcLayer.getY(center) - 5;
                                 setStep(i, (short)14);
                                 break;
 
                             case 3:
-                                j = MainCanvas.npcLayer.getX(center);
-                                k = (MainCanvas.npcLayer.getY(center) + MainCanvas.npcLayer.getOffsetY(center)) + MainCanvas.npcLayer.getHeight(center);
+                                destX = MainCanvas.npcLayer.getX(center);
+                                destY = (MainCanvas.npcLayer.getY(center) + MainCanvas.npcLayer.getOffsetY(center)) + MainCanvas.npcLayer.getHeight(center);
                                 setStep(i, (short)19);
                                 break;
 
                             case 4:
-                                j = MainCanvas.npcLayer.getX(center);
-                                k = MainCanvas.npcLayer.getY(center) - 5;
+                                destX = MainCanvas.npcLayer.getX(center);
+                                destY = MainCanvas.npcLayer.getY(center) - 5;
                                 setStep(i, (short)4);
                                 break;
                         }
                         // Moves at most 8 px per axis per tick, and the last stretch of 8 px or
                         // less is closed in one move.
-                        if(getX(i) != j)
+                        if(getX(i) != destX)
                         {
-                            if(Math.abs(getX(i) - j) > 8)
+                            if(Math.abs(getX(i) - destX) > 8)
                             {
-                                if(getX(i) < j)
+                                if(getX(i) < destX)
                                 {
                                     setPosition(i, getX(i) + 8, getY(i));
                                 } else
@@ -379,16 +379,16 @@ public class NpcMover extends StaticLayer
                                 }
                             } else
                             {
-                                // This lands exactly on j, which the equality test below needs
+                                // This lands exactly on destX, which the equality test below needs
                                 // before the group can move on.
-                                setPosition(i, getX(i) - (getX(i) - j), getY(i));
+                                setPosition(i, getX(i) - (getX(i) - destX), getY(i));
                             }
                         }
-                        if(getY(i) != k)
+                        if(getY(i) != destY)
                         {
-                            if(Math.abs(getY(i) - k) > 8)
+                            if(Math.abs(getY(i) - destY) > 8)
                             {
-                                if(getY(i) < k)
+                                if(getY(i) < destY)
                                 {
                                     setPosition(i, getX(i), getY(i) + 8);
                                 } else
@@ -397,12 +397,12 @@ public class NpcMover extends StaticLayer
                                 }
                             } else
                             {
-                                setPosition(i, getX(i), getY(i) - (getY(i) - k));
+                                setPosition(i, getX(i), getY(i) - (getY(i) - destY));
                             }
                         }
                         // Entry 4 reaching its slot switches all five entries to mode 2. This
                         // assumes entries 0 to 4 exist.
-                        if(i == 4 && getX(i) == j && getY(i) == k)
+                        if(i == 4 && getX(i) == destX && getY(i) == destY)
                         {
                             for(int l = 0; l < 5; l++)
                             {
